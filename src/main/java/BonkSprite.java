@@ -83,7 +83,7 @@ public final class BonkSprite extends Sprite {
                     coin.frameH = 10;
                     coin.type = 13;
                     coin.speed = 0;
-                    coin.spawn(game);
+                    coin.attach(game);
                 }
                 // Once the hit count reaches the limit, the hit turns into a launch (state 4)
                 if (count >= limit) {
@@ -321,7 +321,7 @@ public final class BonkSprite extends Sprite {
             }
         }
         byte playerPhase;
-        if (mode == 2 && game.player.posY < posY
+        if (kind == 2 && game.player.posY < posY
                 && ((playerPhase = ((Sprite) game.player).phase) == 4 || playerPhase == 2)) {
             return;
         }
@@ -340,7 +340,7 @@ public final class BonkSprite extends Sprite {
             } else if (type != 4 && type != 9) {
                 if (type == 11) {
                     if (!game.player.attached) {
-                        addPtr = -(frameW - game.player.frameW << 15);
+                        knock = -(frameW - game.player.frameW << 15);
                         game.player.attach(this);
                     }
                 } else {
@@ -393,9 +393,9 @@ public final class BonkSprite extends Sprite {
                                                 game.player.jumpSpeed = 0;
                                                 game.player.nextType = 0;
                                                 game.player.setState((byte) 36);
-                                                addPtr = (goingLeft ? -frameW : 12) << 16;
+                                                knock = (goingLeft ? -frameW : 12) << 16;
                                                 game.player.attach(this);
-                                                BonksCanvas.bossPhase = 8;
+                                                BonksCanvas.holdFrames = 8;
                                                 break;
                                             }
                                             attackTarget();

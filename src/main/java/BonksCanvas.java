@@ -1381,7 +1381,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         menuY = menuTop;
     }
        
-    private void resetPlayer()
+    public void resetPlayer()
     {        
         for (byte index = (byte)0; index < enemyCount; index++)
         {
@@ -3358,7 +3358,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             holdFrames--;            
             if(holdFrames == 0)
             {                        
-                player.bumps = false;
+                player.attached = false;
                 player.dirMark = player.facing;                        
                 player.frameDelay = 60;
                 player.setAction((byte)10);

@@ -76,7 +76,7 @@ public class Sprite {
         }
 
         this.kind = newKind;
-        this.imagePrefix = BonksCanvas.levelPrefixes[newKind];
+        this.imagePrefix = BonksCanvas.dataPrefixes[newKind];
         this.frameIndices = new byte[this.frameCount];
 
         // some slots of kinds 1 and 2 are not loaded up front
