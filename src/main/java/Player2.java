@@ -393,8 +393,13 @@ public final class Player2 extends Sprite {
         if (stuck && speed > maxSpeed >> 2) {
             speed = maxSpeed >> 2;
         }
-        moveAndCollide(4 | (velY < 0 ? 2 : 1));
-        if (map == null || phase == 40) {
+        // the floor before the walls: a pit reloads the level under the player
+        moveAndCollide(velY < 0 ? 2 : 1);
+        if (map == null) {
+            return;
+        }
+        moveAndCollide(4);
+        if (phase == 40) {
             return;
         }
         if (posX < 0) {

@@ -204,4 +204,56 @@ public final class Phone {
         ((Thread) of(canvas(), "gameThread")).join(30000);
         Thread.sleep(200);
     }
+
+    /** Play > New game, through story stage 1 and the level card, into 1-1; hints off. */
+    public void newGame() throws Exception {
+        toMainMenu(false);
+        set("BonksCanvas", "musicOn", false);
+        choose(18);
+        waitScreen(14);
+        press(FIRE);
+        waitScreen(27);
+        while (num("BonksCanvas", "screenId") == 27) {
+            Thread.sleep(200);
+            press(FIRE);
+        }
+        waitScreen(7);
+    }
+
+    /** Loads a level the way the game does when it reloads one. */
+    public void goTo(int world, int level) throws Exception {
+        set("BonksCanvas", "worldId", (byte) world);
+        set("BonksCanvas", "levelId", (byte) level);
+        set("BonksCanvas", "transitioning", false);
+        set("BonksCanvas", "screenId", (byte) 6);
+        set("BonksCanvas", "nextScreen", (byte) 7);
+        waitScreen(7);
+    }
+
+    /** Waits for the level that an exit, the debug key or a pit starts. */
+    public void waitLevel() throws Exception {
+        waitFor(() -> !(Boolean) get("BonksCanvas", "transitioning"), 5000);
+        waitScreen(7);
+    }
+
+    /** Puts the player at a tile (x, y) at rest. */
+    public void place(int x, int y) throws Exception {
+        Object p = player();
+        setOf(p, "velY", 0);
+        setOf(p, "posX", x * 16 << 16);
+        setOf(p, "posY", y * 16 << 16);
+        Thread.sleep(150);
+    }
+
+    public int phase() throws Exception {
+        return numOf(player(), "phase");
+    }
+
+    public int px() throws Exception {
+        return numOf(player(), "posX") >> 16;
+    }
+
+    public int py() throws Exception {
+        return numOf(player(), "posY") >> 16;
+    }
 }
