@@ -57,16 +57,7 @@ public class BossTest {
         assertTrue(Integer.parseInt(phone.text(25)) >= 1000);
         assertTrue((Boolean) phone.of(phone.canvas(), "newRecord"));
         String score = phone.text(25);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(107);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(4);
-        phone.choose(18);
-        phone.waitScreen(14);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(15);
-        assertEquals("  " + score, phone.text(34));
+        assertEquals("  " + score, phone.bestRecordAfterResult());
     }
 
     @Test

@@ -259,16 +259,7 @@ public class CampaignTest {
         phone.waitScreen(8);
         assertEquals("300", phone.text(25));
         assertTrue((Boolean) phone.of(phone.canvas(), "newRecord"));
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitScreen(107);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitScreen(4);
-        phone.choose(18);
-        phone.waitScreen(14);
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        phone.waitScreen(15);
-        assertEquals("  300", phone.text(34));
+        assertEquals("  300", phone.bestRecordAfterResult());
     }
 
     @Test

@@ -230,6 +230,20 @@ public final class Phone {
         waitScreen(7);
     }
 
+    /** From a result with a new record: Select shows the community screen, Back the menu; gives the best of Records. */
+    public String bestRecordAfterResult() throws Exception {
+        press(LEFT_SOFT);
+        waitScreen(107);
+        press(RIGHT_SOFT);
+        waitScreen(4);
+        choose(18);
+        waitScreen(14);
+        press(DOWN);
+        press(FIRE);
+        waitScreen(15);
+        return text(34);
+    }
+
     /** Waits for the level that an exit, the debug key or a pit starts. */
     public void waitLevel() throws Exception {
         waitFor(() -> !(Boolean) get("BonksCanvas", "transitioning"), 5000);
