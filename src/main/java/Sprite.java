@@ -246,7 +246,7 @@ public class Sprite {
         byte tile = 0;
 
         try {
-            tile = this.map.extra[this.map.tiles[row][col]];
+            tile = this.map.extra[this.map.tiles[row][col] & 255];
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
 

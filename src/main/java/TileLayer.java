@@ -9,7 +9,7 @@ public final class TileLayer {
     public short colCount;
     public short depth;
     private byte tilesPerRow = 8;
-    private byte tileCount = 8;
+    private short tileCount = 8;
     public int scrollX = 0;
     public short offsetY = 0;
     public short offsetX = 0;
@@ -25,17 +25,17 @@ public final class TileLayer {
         SaveStore store = new SaveStore();
         byte[] raw = store.readWholeResource(path);
         imagePath = new StringBuffer().append("/").append((char) raw[0]).append((char) raw[1]).append((char) raw[2]).toString();
-        colCount = (short) (raw[3] | ((short) raw[4] << 8));
-        rowCount = (short) (raw[5] | ((short) raw[6] << 8));
+        colCount = (short) ((raw[3] & 255) | ((short) raw[4] << 8));
+        rowCount = (short) ((raw[5] & 255) | ((short) raw[6] << 8));
         imageIndex = canvas.loadImage(imagePath);
         Image img = canvas.images[imageIndex];
         tilesPerRow = (byte) (img.getWidth() / 16);
-        tileCount = (byte) (((img.getHeight() * tilesPerRow) / 16) & 255);
+        tileCount = (short) ((img.getHeight() * tilesPerRow) / 16);
         tiles = new byte[rowCount][colCount];
         for (int r = 0; r < rowCount; r++) {
             for (int c = 0; c < colCount; c++) {
                 byte t = raw[7 + r * colCount + c];
-                tiles[r][c] = t < tileCount ? t : (byte) 0;
+                tiles[r][c] = (t & 255) < tileCount ? t : (byte) 0;
             }
         }
         if (path.charAt(0) == 'L') {
@@ -95,7 +95,7 @@ public final class TileLayer {
                         g.clipRect(x, rowOff, 16, 16);
                         g.setColor(backgroundColor);
                         if (tile != 0) {
-                            g.drawImage(canvas.images[imageIndex], x - tileOriginX[tile], rowOff - tileOriginY[tile], 20);
+                            g.drawImage(canvas.images[imageIndex], x - tileOriginX[tile & 255], rowOff - tileOriginY[tile & 255], 20);
                         }
                     }
                 }
@@ -145,7 +145,7 @@ public final class TileLayer {
                         byte tile = tiles[rIdx][cIdx];
                         if (extra == null || tile != 0) {
                             g.clipRect(x, py, 16, 16);
-                            g.drawImage(canvas.images[imageIndex], x - tileOriginX[tile], py - tileOriginY[tile], 20);
+                            g.drawImage(canvas.images[imageIndex], x - tileOriginX[tile & 255], py - tileOriginY[tile & 255], 20);
                         }
                     }
                 }

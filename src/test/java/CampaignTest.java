@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,6 +46,28 @@ public class CampaignTest {
         assertEquals(1, phone.num("BonksCanvas", "worldId"));
         assertEquals(1, phone.num("BonksCanvas", "levelId"));
         assertEquals(2, phone.phase());
+    }
+
+    @Test(timeout = 60000)
+    public void aMapOfOver5400BytesAnd200ColumnsOnA256TileSetLoadsPaintsAndStands() throws Exception {
+        phone = Phone.start(true);
+        phone.toMainMenu(false);
+        Object canvas = phone.canvas();
+        ClassLoader loader = canvas.getClass().getClassLoader();
+        Object map = Class.forName("TileLayer", true, loader).getConstructor(String.class, short.class, canvas.getClass())
+            .newInstance("Lbig", (short) 128, canvas);
+        assertEquals(200, phone.numOf(map, "colCount"));
+        assertEquals(28, phone.numOf(map, "rowCount"));
+        byte[][] tiles = (byte[][]) phone.of(map, "tiles");
+        assertEquals((byte) 200, tiles[0][199]);
+        assertEquals(5, tiles[27][199]);
+        phone.setOf(map, "scrollX", 190 * 16 << 16);
+        phone.call(map, "paint", new Class[] {Graphics.class}, new Object[] {Image.createImage(176, 208).getGraphics()});
+        Object sprite = Class.forName("Sprite", true, loader).getConstructor(canvas.getClass()).newInstance(canvas);
+        phone.setOf(sprite, "map", map);
+        Method tileAt = sprite.getClass().getDeclaredMethod("tileAt", int.class, int.class);
+        tileAt.setAccessible(true);
+        assertEquals((byte) 1, tileAt.invoke(sprite, 0, 199));
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class Phone {
         w.write("MIDlet-Name: Bonk's Return\nMIDlet-Version: " + System.getProperty("midlet.version") + "\n");
         w.close();
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--rms", "file",
+        Headless.main(new String[] {"--appclasspath", "target/classes" + File.pathSeparator + "target/test-classes", "--rms", "file",
             "--propertiesjad", jad.getAbsolutePath(), "BonksReturn"});
         MIDlet midlet = null;
         for (int i = 0; i < 100 && (midlet == null || midlet == old); i++) {
