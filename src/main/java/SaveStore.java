@@ -19,8 +19,13 @@ public final class SaveStore {
             byte[] buf = new byte[5400];
             int offset = 0;
             int bytesRead;
-            while ((bytesRead = stream.read(buf, offset, 5400 - offset)) >= 0) {
+            while ((bytesRead = stream.read(buf, offset, buf.length - offset)) >= 0) {
                 offset += bytesRead;
+                if (offset == buf.length) {
+                    byte[] larger = new byte[offset * 2];
+                    System.arraycopy(buf, 0, larger, 0, offset);
+                    buf = larger;
+                }
             }
             data = new byte[offset];
             System.arraycopy(buf, 0, data, 0, offset);
@@ -37,8 +42,11 @@ public final class SaveStore {
                 store.addRecord(new byte[1], 0, 1);
             }
             store.setRecord(slot, data, 0, data.length);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
         store = null;
     }
@@ -63,8 +71,11 @@ public final class SaveStore {
             if (store.getNumRecords() >= slot) {
                 store.setRecord(slot, new byte[1], 0, 1);
             }
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
+        }
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
         store = null;
     }
