@@ -2574,7 +2574,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     public static final int randomInt(int range)
     {
-        return random.nextInt() % range;
+        return random.nextInt(range);
     }        
     
     public static final void fillScreen(Graphics graphics, int color)
@@ -3336,9 +3336,8 @@ public final class BonksCanvas extends Canvas implements Runnable
                 ByteArrayOutputStream bb = new ByteArrayOutputStream();
                 DataOutputStream dd = new DataOutputStream(bb);
                 dd.writeLong(saveSeed);dd.writeInt(saveCount);dd.writeInt(saveChecksum);
-                saveStore = new SaveStore();
-                saveStore.writeRecord((byte)2,bb.toByteArray());
-                saveStore = null;bb.close();
+                new SaveStore().writeRecord((byte)2,bb.toByteArray());
+                bb.close();
             }catch(Exception e){}
         }
 
