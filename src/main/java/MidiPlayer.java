@@ -37,10 +37,12 @@ public final class MidiPlayer implements PlayerListener {
                 }
             }
             songData = new byte[count][];
+            boolean loaded = true;
             for (int i = 0; i < count; i++) {
                 songData[i] = readResource(songNames[i]);
+                loaded = loaded && songData[i] != null;
             }
-            return true;
+            return loaded;
         } catch (Exception e) {
             return false;
         }
@@ -94,7 +96,7 @@ public final class MidiPlayer implements PlayerListener {
 
     public final synchronized void stopSong() {
         try {
-            if (null == player || 400 != getState() && 300 != getState()) {
+            if (null == player) {
                 return;
             }
             if (400 == getState()) {
