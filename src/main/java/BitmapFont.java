@@ -45,7 +45,9 @@ public final class BitmapFont {
     public final int measure(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            width += charWidth(text.charAt(i)) + letterSpacing;
+            if (table.containsKey(new Character(text.charAt(i)))) {
+                width += charWidth(text.charAt(i)) + letterSpacing;
+            }
         }
         return width;
     }
