@@ -45,8 +45,9 @@ public final class BitmapFont {
     public final int measure(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            if (table.containsKey(new Character(text.charAt(i)))) {
-                width += charWidth(text.charAt(i)) + letterSpacing;
+            int[] glyph = (int[]) table.get(new Character(text.charAt(i)));
+            if (glyph != null) {
+                width += glyph[2] + letterSpacing;
             }
         }
         return width;
