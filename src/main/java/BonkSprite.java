@@ -1,9 +1,9 @@
 public final class BonkSprite extends Sprite {
     public byte limit = 2;
-    public byte count = 0;
+    public byte hits = 0;
     private byte cooldown = 0;
-    public boolean launched = false;
-    private boolean facingLeft = false;
+    public boolean droppedFruit = false;
+    private boolean leftOfPlayer = false;
 
     public BonkSprite(BonksCanvas game) {
         super(game);
@@ -56,10 +56,10 @@ public final class BonkSprite extends Sprite {
                 break;
             case 10:
                 cooldown = 6;
-                dirMark = facingLeft ? (byte) 0 : (byte) 1;
+                dirMark = leftOfPlayer ? (byte) 0 : (byte) 1;
                 velY = -jumpSpeed << 1;
                 gravity = 0;
-                grounded = true;
+                airborne = true;
                 if (type == 13) {
                     maxSpeed = jumpSpeed;
                     accel = 65536;
@@ -75,18 +75,18 @@ public final class BonkSprite extends Sprite {
                 }
                 int slot = game.findFreeItemSlot();
                 if (slot != -1) {
-                    Sprite coin = game.items[slot];
-                    coin.reset();
-                    coin.posX = posX;
-                    coin.posY = posY;
-                    coin.frameW = 10;
-                    coin.frameH = 10;
-                    coin.type = 13;
-                    coin.speed = 0;
-                    coin.attach(game);
+                    Sprite burst = game.items[slot];
+                    burst.reset();
+                    burst.posX = posX;
+                    burst.posY = posY;
+                    burst.frameW = 10;
+                    burst.frameH = 10;
+                    burst.type = 13;
+                    burst.speed = 0;
+                    burst.attach(game);
                 }
-                // Once the hit count reaches the limit, the hit turns into a launch (state 4)
-                if (count >= limit) {
+                // Once the hits reach the limit, the hit turns into a launch (state 4)
+                if (hits >= limit) {
                     state = 4;
                     break;
                 }
@@ -106,24 +106,24 @@ public final class BonkSprite extends Sprite {
         velY = -jumpSpeed << 1;
         gravity = 0;
         speed = maxSpeed;
-        dirMark = facingLeft ? (byte) 0 : (byte) 1;
-        if (!launched && BonksCanvas.randomInt(3) == 1) {
-            int slot2 = game.findFreeItemSlot();
-            if (slot2 != -1) {
-                Sprite proj = game.items[slot2];
-                proj.loadFrames();
-                proj.posX = posX;
-                proj.posY = posY;
-                proj.type = 8;
-                proj.facing = dirMark;
-                proj.jumpSpeed = jumpSpeed << 1;
-                proj.maxSpeed = maxSpeed << 1;
-                proj.gravity = 0;
-                proj.accel = 65536;
-                proj.velY = -proj.jumpSpeed;
-                proj.dir = dirMark;
+        dirMark = leftOfPlayer ? (byte) 0 : (byte) 1;
+        if (!droppedFruit && BonksCanvas.randomInt(3) == 1) {
+            int fruitSlot = game.findFreeItemSlot();
+            if (fruitSlot != -1) {
+                Sprite fruit = game.items[fruitSlot];
+                fruit.loadFrames();
+                fruit.posX = posX;
+                fruit.posY = posY;
+                fruit.type = 8;
+                fruit.facing = dirMark;
+                fruit.jumpSpeed = jumpSpeed << 1;
+                fruit.maxSpeed = maxSpeed << 1;
+                fruit.gravity = 0;
+                fruit.accel = 65536;
+                fruit.velY = -fruit.jumpSpeed;
+                fruit.dir = dirMark;
             }
-            launched = true;
+            droppedFruit = true;
         }
         BonksCanvas.addScore(10);
         if (type == 7) {
@@ -186,7 +186,7 @@ public final class BonkSprite extends Sprite {
                     phase = 99;
                     return;
                 } else {
-                    grounded = true;
+                    airborne = true;
                     break;
                 }
             default:
@@ -205,7 +205,7 @@ public final class BonkSprite extends Sprite {
                             break;
                     }
                 }
-                if (!grounded && velY == 0) {
+                if (!airborne && velY == 0) {
                     switch (type) {
                         case 5:
                             if (((Sprite) game.player).phase == 36) {
@@ -214,14 +214,14 @@ public final class BonkSprite extends Sprite {
                             if (((Sprite) game.player).phase != 36 && BonksCanvas.randomInt(40) == 0) {
                                 setState((byte) 2);
                                 velY = -jumpSpeed;
-                                grounded = true;
+                                airborne = true;
                                 gravity = 0;
                             }
                             break;
                         case 7:
                             velY = -jumpSpeed << 1;
                             frameIndex = 0;
-                            grounded = true;
+                            airborne = true;
                             looping = false;
                             gravity = 0;
                             break;
@@ -230,7 +230,7 @@ public final class BonkSprite extends Sprite {
                                 stopMotion();
                                 setState((byte) 2);
                                 velY = -jumpSpeed;
-                                grounded = true;
+                                airborne = true;
                                 gravity = 0;
                                 break;
                             }
@@ -245,13 +245,13 @@ public final class BonkSprite extends Sprite {
         }
         switch (phase) {
             case 4:
-                if (grounded) {
+                if (airborne) {
                     setState((byte) 6);
                     break;
                 }
                 break;
             case 6:
-                if (!grounded) {
+                if (!airborne) {
                     type = 14;
                     looping = false;
                     phase = 0;
@@ -263,7 +263,7 @@ public final class BonkSprite extends Sprite {
                 }
                 break;
             case 10:
-                if (!grounded) {
+                if (!airborne) {
                     setState((byte) 0);
                     break;
                 }
@@ -304,15 +304,15 @@ public final class BonkSprite extends Sprite {
                     break;
             }
         }
-        boolean goingLeft = dx < 0;
-        boolean goingUp = dy < 0;
-        facingLeft = goingLeft;
-        int absX = (goingLeft ? frameW : game.player.frameW) << 16;
-        int absY = (goingUp ? frameH : game.player.frameH) << 16;
-        int adx = dx < 0 ? -dx : dx;
-        int ady = dy < 0 ? -dy : dy;
-        if (type == 8 && adx > 4 * absX) {
-            if (goingLeft) {
+        boolean left = dx < 0;
+        boolean above = dy < 0;
+        leftOfPlayer = left;
+        int reachX = (left ? frameW : game.player.frameW) << 16;
+        int reachY = (above ? frameH : game.player.frameH) << 16;
+        int distX = dx < 0 ? -dx : dx;
+        int distY = dy < 0 ? -dy : dy;
+        if (type == 8 && distX > 4 * reachX) {
+            if (left) {
                 dirMark = 1;
                 facing = dirMark;
             } else {
@@ -325,15 +325,15 @@ public final class BonkSprite extends Sprite {
                 && ((playerPhase = ((Sprite) game.player).phase) == 4 || playerPhase == 2)) {
             return;
         }
-        if (ady > absY) {
+        if (distY > reachY) {
             return;
         }
-        int require = goingLeft ? 1 : 0;
-        if (adx < absX) {
+        int towardPlayer = left ? 1 : 0;
+        if (distX < reachX) {
             if (game.player.jumpSpeed == 2) {
                 if ((phase != 6 || ((Sprite) game.player).phase == 10 || ((Sprite) game.player).phase == 12) && type != 4) {
-                    if (count < 100) {
-                        count += 2;
+                    if (hits < 100) {
+                        hits += 2;
                     }
                     setState((byte) 10);
                 }
@@ -346,12 +346,12 @@ public final class BonkSprite extends Sprite {
                 } else {
                     switch (((Sprite) game.player).phase) {
                         case 8:
-                            if (goingLeft && game.player.facing == 1 || !goingLeft && game.player.facing == 0) {
-                                attackTarget();
+                            if (left && game.player.facing == 1 || !left && game.player.facing == 0) {
+                                hurtPlayer();
                                 break;
                             }
-                            if (count < 100) {
-                                count++;
+                            if (hits < 100) {
+                                hits++;
                             }
                             if (phase != 6) {
                                 setState((byte) 10);
@@ -359,21 +359,21 @@ public final class BonkSprite extends Sprite {
                             break;
                         case 10:
                         case 12:
-                            if (ady > absY >> 1) {
-                                if (goingUp) {
-                                    if (count < 100) {
-                                        count++;
+                            if (distY > reachY >> 1) {
+                                if (above) {
+                                    if (hits < 100) {
+                                        hits++;
                                     }
                                     setState((byte) 10);
                                     break;
                                 }
-                                attackTarget();
+                                hurtPlayer();
                             }
                             break;
                         case 18:
                             if (phase != 6) {
-                                if (count < 100) {
-                                    count += 2;
+                                if (hits < 100) {
+                                    hits += 2;
                                 }
                                 setState((byte) 10);
                                 game.player.setState((byte) 10);
@@ -385,29 +385,29 @@ public final class BonkSprite extends Sprite {
                                     case 0:
                                     case 6:
                                         setState((byte) 2);
-                                        attackTarget();
+                                        hurtPlayer();
                                         break;
                                     case 5:
                                         if (!game.player.attached) {
-                                            if (game.player.actionLock == 0 && (facing == 0 && !goingLeft || facing == 1 && goingLeft)) {
+                                            if (game.player.actionLock == 0 && (facing == 0 && !left || facing == 1 && left)) {
                                                 game.player.jumpSpeed = 0;
                                                 game.player.nextType = 0;
                                                 game.player.setState((byte) 36);
-                                                knock = (goingLeft ? -frameW : 12) << 16;
+                                                knock = (left ? -frameW : 12) << 16;
                                                 game.player.attach(this);
                                                 BonksCanvas.holdFrames = 8;
                                                 break;
                                             }
-                                            attackTarget();
+                                            hurtPlayer();
                                         }
                                         break;
                                     case 12:
                                     case 13:
-                                        attackTarget();
+                                        hurtPlayer();
                                         phase = 99;
                                         break;
                                     default:
-                                        attackTarget();
+                                        hurtPlayer();
                                         break;
                                 }
                             }
@@ -415,23 +415,23 @@ public final class BonkSprite extends Sprite {
                     }
                 }
             } else {
-                attackTarget();
+                hurtPlayer();
             }
             return;
         }
-        if (adx < 3 * absX) {
+        if (distX < 3 * reachX) {
             return;
         }
-        if (adx < 4 * absX && !grounded) {
+        if (distX < 4 * reachX && !airborne) {
             switch (type) {
                 case 0:
                 case 5:
-                    if (dirMark != require) {
+                    if (dirMark != towardPlayer) {
                         toggleDirection();
                     }
                     break;
                 case 6:
-                    if (dirMark != require) {
+                    if (dirMark != towardPlayer) {
                         toggleDirection();
                     }
                     if (BonksCanvas.randomInt(8) == 0) {
@@ -445,10 +445,10 @@ public final class BonkSprite extends Sprite {
         }
     }
 
-    private void attackTarget() {
+    private void hurtPlayer() {
         if (((Sprite) game.player).phase != 28 && game.player.actionLock == 0 && phase != 6) {
             game.player.speed = ((Sprite) game.player).maxSpeed;
-            game.player.dir = facingLeft ? (byte) 1 : (byte) 0;
+            game.player.dir = leftOfPlayer ? (byte) 1 : (byte) 0;
             game.player.setState((byte) 28);
         }
     }

@@ -961,7 +961,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 bullet.maxSpeed = type == (byte)13 ? 0 : baseSpeed + 800 * randomInt(8);
             }
             bullet.dirMark = type == (byte)13 ? (byte)-1 : bullet.facing;
-            bullet.launched = false;
+            bullet.droppedFruit = false;
             return;
         }
     }

@@ -57,7 +57,7 @@ public final class Player2 extends Sprite {
         stopMotion();
         velY = 0;
         gravity = 0;
-        grounded = true;
+        airborne = true;
         dirMark = -1;
         invulnerable = 0;
         invincibleTimer = 0;
@@ -91,7 +91,7 @@ public final class Player2 extends Sprite {
         setPhase(10);
         velY = -impulse;
         gravity = 0;
-        grounded = true;
+        airborne = true;
         pendingAction = 0;
         attached = false;
         carrier = null;
@@ -240,7 +240,7 @@ public final class Player2 extends Sprite {
             velY = -(super.jumpSpeed >> 1);
         }
         gravity = 0;
-        grounded = true;
+        airborne = true;
     }
 
     public final void grab(Sprite item) {
@@ -413,14 +413,14 @@ public final class Player2 extends Sprite {
             carrierX = carrier.posX;
             posY = carrier.posY - (carrier.frameH << 16);
             landed();
-            grounded = false;
+            airborne = false;
             int gap = posX - carrier.posX;
             if (carrier.game == null || carrier.phase == 99 || gap > carrier.frameW << 16 || gap < -(frameW << 16)) {
                 attached = false;
                 carrier = null;
             }
         }
-        boolean onFloor = !grounded && velY >= 0;
+        boolean onFloor = !airborne && velY >= 0;
         switch (phase) {
             case 2:
             case 4:

@@ -9,7 +9,7 @@ public class Sprite {
     public byte facing;
     public byte phase;
     public byte prevPhase;
-    public boolean grounded;
+    public boolean airborne;
     public boolean looping = true;
     public byte bumps = 0;
     public int spread = 0;
@@ -36,17 +36,17 @@ public class Sprite {
     public TileLayer map = null;
     private String imagePrefix = null;
     private byte frameCount = 1;
-    private boolean initialized = false;
+    private boolean isItem = false;
     public BonksCanvas game = null;
     private int tick = 0;
-    private boolean attacking = false;
+    private boolean bouncedOn = false;
 
     public final void attach(BonksCanvas game) {
         this.dispose();
         this.game = game;
         this.frameIndices = new byte[1];
         this.frameIndices[0] = this.game.loadImage("/b16");
-        this.initialized = true;
+        this.isItem = true;
         this.phase = 0;
     }
 
@@ -62,7 +62,7 @@ public class Sprite {
         switch(newKind) {
             case 0:
                 this.frameCount = 5;
-                this.initialized = true;
+                this.isItem = true;
                 break;
             case 1:
                 this.frameCount = 18;
@@ -105,7 +105,7 @@ public class Sprite {
                 return false;
             } else {
                 boolean visible = screenX > -marginX && screenX < BonksCanvas.screenWidth + marginX && top > -marginY && top < BonksCanvas.screenHeight + marginY;
-                if (!visible && this.type == 9 && this.initialized && screenX < BonksCanvas.screenWidth) {
+                if (!visible && this.type == 9 && this.isItem && screenX < BonksCanvas.screenWidth) {
                     visible = true;
                 }
 
@@ -161,14 +161,14 @@ public class Sprite {
             int rightCol = rightX / 16 >> 16;
             if (this.tileAt(topRow, leftCol) != 0 || this.tileAt(topRow, rightCol) != 0) {
                 this.velY = -this.velY;
-                this.grounded = true;
+                this.airborne = true;
                 this.posY = topRow * 16 + this.frameH << 16;
                 return true;
             }
         }
 
         if ((mask & 1) != 0) {
-            this.grounded = false;
+            this.airborne = false;
             int leftX = this.posX + 196608;
             int footY = this.posY + 1114112;
             int rightX = this.posX + (this.frameW - 6 << 16);
@@ -179,7 +179,7 @@ public class Sprite {
             byte leftTile = this.tileAt(footRow, leftCol);
             byte rightTile = this.tileAt(rightRow, rightCol);
             if (leftTile == 0 && rightTile == 0) {
-                this.grounded = true;
+                this.airborne = true;
                 this.gravity = 0;
             } else {
                 this.landed();
@@ -274,7 +274,7 @@ public class Sprite {
                         this.phase = 1;
                     }
 
-                    if (!this.grounded) {
+                    if (!this.airborne) {
                         this.landed();
                         if (this.type == 8) {
                             this.stopMotion();
@@ -293,7 +293,7 @@ public class Sprite {
                             this.phase = 1;
                         }
 
-                        if (!this.grounded) {
+                        if (!this.airborne) {
                             this.landed();
                             this.stopMotion();
                             this.looping = false;
@@ -357,7 +357,7 @@ public class Sprite {
                             this.game.player.triggerEvent((byte)10);
                             this.game.player.hitTimer = 12;
                             this.game.player.stopMotion();
-                            this.attacking = true;
+                            this.bouncedOn = true;
                         }
 
                         this.phase = 1;
@@ -452,7 +452,7 @@ public class Sprite {
         if (this.phase == 1) {
             switch(this.type) {
                 case 0:
-                    if (this.attacking && this.nextType != -1) {
+                    if (this.bouncedOn && this.nextType != -1) {
                         if (this.nextType == 7) {
                             this.game.spawnBullet(this.posX, this.posY - 2490368, (byte)7);
                             this.phase = 99;
@@ -465,7 +465,7 @@ public class Sprite {
                         this.looping = true;
                     }
 
-                    this.attacking = false;
+                    this.bouncedOn = false;
                     break;
                 case 8:
                 case 9:
@@ -515,7 +515,7 @@ public class Sprite {
         this.facing = 1;
         this.phase = 0;
         this.prevPhase = 0;
-        this.grounded = true;
+        this.airborne = true;
         this.looping = true;
         this.bumps = 0;
         this.spread = 0;
@@ -538,7 +538,7 @@ public class Sprite {
         this.jumpSpeed = 0;
         this.knock = 0;
         this.frameCount = 1;
-        this.initialized = true;
+        this.isItem = true;
         return 0;
     }
 
@@ -576,7 +576,7 @@ public class Sprite {
                 return;
             }
 
-            if (this.initialized && (this.type == 7 || this.type == 10)) {
+            if (this.isItem && (this.type == 7 || this.type == 10)) {
                 return;
             }
 
@@ -586,7 +586,7 @@ public class Sprite {
 
             int screenX = this.getScreenX();
             int screenY = this.getScreenY();
-            if (this.initialized && this.type == 13) {
+            if (this.isItem && this.type == 13) {
                 this.srcX += 10;
                 this.srcY = 0;
                 this.frameSlot = 0;
@@ -603,7 +603,7 @@ public class Sprite {
                 this.paintIfVisible(g, screenX + this.spread, screenY - this.spread);
                 this.paintIfVisible(g, screenX - this.spread, screenY + this.spread);
             } else {
-                if (this.type != 9 || this.initialized) {
+                if (this.type != 9 || this.isItem) {
                     screenY -= this.frameH - 16;
                 }
 
@@ -623,7 +623,7 @@ public class Sprite {
 
     public final void advanceFrame() {
         if (this.phase != 99) {
-            if (this.initialized) {
+            if (this.isItem) {
                 switch(this.type) {
                     case 7:
                     case 10:

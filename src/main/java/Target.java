@@ -125,19 +125,19 @@ public final class Target extends Sprite {
                         }
                         break;
                     default:
-                        this.retreat();
+                        this.hurtPlayer();
                 }
 
             } else {
                 if (this.overlaps(this.hurtX, this.hurtY, this.hurtW, this.hurtH)) {
-                    this.retreat();
+                    this.hurtPlayer();
                 }
 
             }
         }
     }
 
-    private void retreat() {
+    private void hurtPlayer() {
         if (this.game.player.invincibleTimer == 0) {
             this.game.player.dir = this.targetOnLeft ? (byte)1 : (byte)0;
             this.game.player.triggerEvent((byte)28);

@@ -115,14 +115,14 @@ public class CampaignTest {
         phone.setOf(phone.player(), "facing", (byte) 1);
         phone.setOf(first, "posX", 13 * 16 + 8 << 16);
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.numOf(first, "count") > 0, 2000);
+        phone.waitFor(() -> phone.numOf(first, "hits") > 0, 2000);
 
         Object second = enemy(1);
         phone.place(27, 2);
         phone.setOf(second, "posX", 27 * 16 << 16);
         phone.press(Phone.FIRE);
         phone.waitFor(() -> phone.phase() == 18, 1000);
-        phone.waitFor(() -> phone.numOf(phone.player(), "stunTimer") > 0 || phone.numOf(second, "count") > 0, 3000);
+        phone.waitFor(() -> phone.numOf(phone.player(), "stunTimer") > 0 || phone.numOf(second, "hits") > 0, 3000);
 
         phone.goTo(1, 3);
         Object catcher = enemy(1);
