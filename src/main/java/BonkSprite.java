@@ -330,7 +330,7 @@ public final class BonkSprite extends Sprite {
         }
         int towardPlayer = left ? 1 : 0;
         if (distX < reachX) {
-            if (game.player.jumpSpeed == 2) {
+            if (game.player.fullPower == 2) {
                 if ((phase != 6 || ((Sprite) game.player).phase == 10 || ((Sprite) game.player).phase == 12) && type != 4) {
                     if (hits < 100) {
                         hits += 2;
@@ -390,7 +390,7 @@ public final class BonkSprite extends Sprite {
                                     case 5:
                                         if (!game.player.attached) {
                                             if (game.player.actionLock == 0 && (facing == 0 && !left || facing == 1 && left)) {
-                                                game.player.jumpSpeed = 0;
+                                                game.player.fullPower = 0;
                                                 game.player.nextType = 0;
                                                 game.player.setState((byte) 36);
                                                 knock = (left ? -frameW : 12) << 16;

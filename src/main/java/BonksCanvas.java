@@ -229,8 +229,8 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static final String[] worldNames = {"GRS", "HIH", "ICE", "INV"};
     public static int backgroundWorld = 0;
     
-    private static byte savedLives = (byte)0;
-    private static short savedHealth = (short)0;
+    private static byte savedPower = (byte)0;
+    private static short savedEnergy = (short)0;
 
     private static boolean resumeOnShow = false;
 
@@ -497,7 +497,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             saveData[5] = (byte)((score >> 16) & 0xFF);
             saveData[6] = (byte)((score >> 24) & 0xFF);
             
-            saveData[7] = player.tick;
+            saveData[7] = player.lastHeart;
             saveData[8] = player.maxHealth;
             saveData[9] = storyIndex;            
             saveData[10] = player.health;
@@ -1003,10 +1003,10 @@ public final class BonksCanvas extends Canvas implements Runnable
         if ((screenId == 6 && nextScreen == 7) || nextScreen == 17 || nextScreen == 11)
         {
             saveProgress();
-            if (player.reserveLives != (byte)0 && worldId != (byte)9)
+            if (player.power != (byte)0 && worldId != (byte)9)
             {
-                savedLives = player.reserveLives;
-                savedHealth = player.energy;
+                savedPower = player.power;
+                savedEnergy = player.energy;
             }
         }
         
@@ -1151,12 +1151,12 @@ public final class BonksCanvas extends Canvas implements Runnable
             case 7:
                 resetPlayer();
                
-                if (savedLives != (byte)0 && worldId != (byte)9)
+                if (savedPower != (byte)0 && worldId != (byte)9)
                 {
-                    player.reserveLives = savedLives;
-                    player.energy = savedHealth;                    
-                    savedLives = 0;
-                    savedHealth = 0;
+                    player.power = savedPower;
+                    player.energy = savedEnergy;                    
+                    savedPower = 0;
+                    savedEnergy = 0;
                 }
                 stopSound();
                 break;
@@ -1583,16 +1583,16 @@ public final class BonksCanvas extends Canvas implements Runnable
     {
         if (player != null)
         {         
-            player.tick = (byte)2; 
+            player.lastHeart = (byte)2; 
             player.maxHealth = (byte)3;
             player.health = (byte)2;
             player.heartFraction = (byte)2;
             player.lives = (byte)3;
-            player.setPose( (byte)0);
+            player.setPower( (byte)0);
             player.refresh();
             
-            savedLives = (byte)0;            
-            savedLives = (byte)0;            
+            savedPower = (byte)0;            
+            savedPower = (byte)0;            
         }
         score = 0;
         timeSeconds = 0;
@@ -1615,8 +1615,8 @@ public final class BonksCanvas extends Canvas implements Runnable
                 if (player != null)
                 {
                     player.refresh();
-                    savedLives = (byte)0;
-                    savedLives = (byte)0;
+                    savedPower = (byte)0;
+                    savedPower = (byte)0;
                 }
                 score = 0;
                 timeSeconds = 0;
@@ -1638,7 +1638,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     if (menuY >= menuTop) exitReady = true;
                     break;
                 case 7:
-                    if (worldId == 9 && levelId == 4 && coins >= 10 && player.invulnerable == 0)
+                    if (worldId == 9 && levelId == 4 && coins >= 10 && player.keyDelay == 0)
                     {
                         lastKey = 0;
                         nextScreen = 17;
@@ -1659,9 +1659,9 @@ public final class BonksCanvas extends Canvas implements Runnable
                         if (player.lives != (byte)0)
                         {            
                             ((Sprite) player).phase = 2;
-                            player.frameDelay = 60; 
+                            player.graceFrames = 60; 
                             bossActive = false;
-                            player.health = player.tick; 
+                            player.health = player.lastHeart; 
                             player.heartFraction = (byte)2;
                             holdFrames = (byte)0;
                         }                
@@ -2183,7 +2183,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         levelId = saveData[1];
         resetPlayerState();
         
-        player.tick = saveData[7];
+        player.lastHeart = saveData[7];
         player.maxHealth = saveData[8];                        
         player.lives = saveData[2];
         player.health = saveData[10];
@@ -2465,7 +2465,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                             // Level 9-4 ends once ten coins are collected
                             if (levelId == (byte)4 && !bossActive && coins >= (byte)10)
                             {
-                                player.invulnerable = 60;
+                                player.keyDelay = 60;
                                 bossActive = true;
                                 lastKey = 0;
                             }
@@ -2965,7 +2965,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     
                     g.drawImage(images[heartImage], 4 +  index * 9 - (2 - player.heartFraction) * 9, 4, 0x014);
 
-                    for (byte index3 = (byte)(index + 1); index3 < player.tick + 1; index3++)
+                    for (byte index3 = (byte)(index + 1); index3 < player.lastHeart + 1; index3++)
                     {
                         g.setClip(4 + index3 * 9, 4, 9, 9);
                         g.drawImage(images[heartImage], 4 + (index3 - 2) * 9, 4, 0x014);
@@ -3359,7 +3359,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             {                        
                 player.attached = false;
                 player.dirMark = player.facing;                        
-                player.frameDelay = 60;
+                player.graceFrames = 60;
                 player.setAction((byte)10);
             }
         }

@@ -1,14 +1,14 @@
-// Bonk, the player: keys arrive through setAction, enemies and items through setState, triggerEvent and setAnimation
+// Bonk, the player: keys arrive through setAction, enemies and items through setState, triggerEvent and collect
 public final class Player2 extends Sprite {
     public byte lives = 3;
-    public byte tick = 2;
+    public byte lastHeart = 2;
     public byte health = 2;
     public byte heartFraction = 2;
     public byte maxHealth = 3;
     // the power of the meat eaten (0-2) and the frames it lasts; the canvas carries both into the next level
-    public byte reserveLives = 0;
+    public byte power = 0;
     public short energy = 0;
-    public int invulnerable = 0;
+    public int keyDelay = 0;
     public int invincibleTimer = 0;
     public int stunTimer = 0;
     public int hitTimer = 0;
@@ -23,9 +23,9 @@ public final class Player2 extends Sprite {
     public boolean attached = false;
     public boolean canMove = true;
     // frames of grace asked for by the canvas after a respawn or an escape
-    public int frameDelay = 0;
+    public int graceFrames = 0;
     // 2 while the full power lasts: every touch knocks an enemy out
-    public int jumpSpeed = 0;
+    public int fullPower = 0;
     private Sprite held = null;
     private Sprite carrier = null;
     private int carrierX = 0;
@@ -45,10 +45,10 @@ public final class Player2 extends Sprite {
         return phase >> 1;
     }
 
-    public final void setPose(byte pose) {
-        reserveLives = pose;
-        powerUp = pose;
-        energy = (short) (pose == 0 ? 0 : 400);
+    public final void setPower(byte level) {
+        power = level;
+        powerUp = level;
+        energy = (short) (level == 0 ? 0 : 400);
         knock = 0;
     }
 
@@ -59,14 +59,14 @@ public final class Player2 extends Sprite {
         gravity = 0;
         airborne = true;
         dirMark = -1;
-        invulnerable = 0;
+        keyDelay = 0;
         invincibleTimer = 0;
         stunTimer = 0;
         hitTimer = 0;
         actionLock = 0;
-        frameDelay = 0;
-        setPose((byte) 0);
-        jumpSpeed = 0;
+        graceFrames = 0;
+        setPower((byte) 0);
+        fullPower = 0;
         stuck = false;
         horizontalInput = 0;
         pendingAction = 0;
@@ -117,8 +117,8 @@ public final class Player2 extends Sprite {
                     held.speed = maxSpeed << 1;
                     held.maxSpeed = held.speed;
                     held.accel = 0;
-                    held.jumpSpeed = super.jumpSpeed;
-                    held.velY = -(super.jumpSpeed >> 1);
+                    held.jumpSpeed = jumpSpeed;
+                    held.velY = -(jumpSpeed >> 1);
                     held.gravity = 0;
                     holding = false;
                     held = null;
@@ -128,7 +128,7 @@ public final class Player2 extends Sprite {
                 return;
             case 10:
                 if (phase == 34 || phase == 46 || phase == 36) {
-                    jump(super.jumpSpeed);
+                    jump(jumpSpeed);
                     game.playSound((byte) 7);
                 }
                 return;
@@ -145,7 +145,7 @@ public final class Player2 extends Sprite {
     public final void setState(byte state) {
         switch (state) {
             case 10:
-                jump(super.jumpSpeed);
+                jump(jumpSpeed);
                 return;
             case 28:
                 hurt();
@@ -163,10 +163,10 @@ public final class Player2 extends Sprite {
     public final void triggerEvent(byte event) {
         switch (event) {
             case 10:
-                jump(super.jumpSpeed + (super.jumpSpeed >> 1));
+                jump(jumpSpeed + (jumpSpeed >> 1));
                 return;
             case 22:
-                reserveLives = (byte) (reserveLives + knock > 1 ? 2 : 1);
+                power = (byte) (power + knock > 1 ? 2 : 1);
                 energy = 400;
                 knock = 0;
                 setPhase(22);
@@ -182,7 +182,7 @@ public final class Player2 extends Sprite {
         }
     }
 
-    public final void setAnimation(byte pickup) {
+    public final void collect(byte pickup) {
         switch (pickup) {
             case 1:
                 heal(1);
@@ -191,8 +191,8 @@ public final class Player2 extends Sprite {
                 lives++;
                 return;
             case 4:
-                if (tick < maxHealth) {
-                    tick++;
+                if (lastHeart < maxHealth) {
+                    lastHeart++;
                 }
                 heal(99);
                 return;
@@ -201,8 +201,8 @@ public final class Player2 extends Sprite {
 
     private void heal(int halves) {
         halves += health * 2 + heartFraction;
-        if (halves > tick * 2 + 2) {
-            halves = tick * 2 + 2;
+        if (halves > lastHeart * 2 + 2) {
+            halves = lastHeart * 2 + 2;
         }
         health = (byte) ((halves - 1) >> 1);
         heartFraction = (byte) (halves - health * 2);
@@ -224,11 +224,11 @@ public final class Player2 extends Sprite {
         canMove = true;
         game.playSound((byte) 6);
         if (halves <= 0) {
-            reserveLives = 0;
+            power = 0;
             energy = 0;
             setPhase(30);
             stopMotion();
-            velY = -super.jumpSpeed;
+            velY = -jumpSpeed;
         } else {
             setPhase(28);
             if (speed == 0) {
@@ -237,7 +237,7 @@ public final class Player2 extends Sprite {
             if (dir == -1) {
                 dir = facing == 1 ? (byte) 0 : (byte) 1;
             }
-            velY = -(super.jumpSpeed >> 1);
+            velY = -(jumpSpeed >> 1);
         }
         gravity = 0;
         airborne = true;
@@ -270,21 +270,21 @@ public final class Player2 extends Sprite {
             map = BonksCanvas.activeSegment;
         }
         BonksCanvas.cameraDirty = true;
-        if (frameDelay > 0) {
-            invincibleTimer = frameDelay;
-            actionLock = frameDelay;
-            frameDelay = 0;
+        if (graceFrames > 0) {
+            invincibleTimer = graceFrames;
+            actionLock = graceFrames;
+            graceFrames = 0;
         }
-        if (invulnerable > 0) invulnerable--;
+        if (keyDelay > 0) keyDelay--;
         if (invincibleTimer > 0) invincibleTimer--;
         if (actionLock > 0) actionLock--;
         if (stunTimer > 0) stunTimer--;
         if (hitTimer > 0) hitTimer--;
         if (energy > 0 && --energy == 0) {
-            reserveLives = 0;
+            power = 0;
         }
-        powerUp = reserveLives;
-        jumpSpeed = reserveLives == 2 ? 2 : 0;
+        powerUp = power;
+        fullPower = power == 2 ? 2 : 0;
         phaseTime++;
         int input = canMove && hitTimer == 0 ? dirMark : -1;
         dirMark = -1;
@@ -331,7 +331,7 @@ public final class Player2 extends Sprite {
                 return;
             case 48:
                 if (phaseTime > 1) {
-                    jump(stuck ? super.jumpSpeed >> 1 : super.jumpSpeed);
+                    jump(stuck ? jumpSpeed >> 1 : jumpSpeed);
                     pendingAction = 10;
                     lastAction = 0;
                     game.playSound((byte) 7);
@@ -340,7 +340,7 @@ public final class Player2 extends Sprite {
             case 16:
                 if (phaseTime > 3) {
                     setPhase(18);
-                    velY = super.jumpSpeed;
+                    velY = jumpSpeed;
                 }
                 return;
             case 6:

@@ -384,7 +384,7 @@ public class Sprite {
                     case 8:
                         BonksCanvas.addScore(50);
                         this.phase = 99;
-                        this.game.player.setAnimation((byte)1);
+                        this.game.player.collect((byte)1);
                         this.game.playSound((byte)4);
                         return;
                     case 9:
@@ -423,13 +423,13 @@ public class Sprite {
                     case 11:
                         BonksCanvas.addScore(250);
                         this.phase = 99;
-                        this.game.player.setAnimation((byte)3);
+                        this.game.player.collect((byte)3);
                         this.game.playSound((byte)3);
                         return;
                     case 12:
                         BonksCanvas.addScore(50);
                         this.phase = 99;
-                        this.game.player.setAnimation((byte)4);
+                        this.game.player.collect((byte)4);
                         this.game.playSound((byte)3);
                         return;
                     case 14:

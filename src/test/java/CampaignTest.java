@@ -165,9 +165,9 @@ public class CampaignTest {
         assertEquals(2, phone.num("BonksCanvas", "levelId"));
         assertEquals(1, phone.numOf(phone.player(), "powerUp"));
 
-        int hearts = phone.numOf(phone.player(), "tick");
+        int hearts = phone.numOf(phone.player(), "lastHeart");
         phone.place(54, 6);
-        phone.waitFor(() -> phone.numOf(phone.player(), "tick") == hearts + 1, 2000);
+        phone.waitFor(() -> phone.numOf(phone.player(), "lastHeart") == hearts + 1, 2000);
 
         phone.goTo(1, 3);
         int lives = phone.numOf(phone.player(), "lives");

@@ -74,7 +74,7 @@ public class TimeTrialTest {
             Thread.sleep(700);
         }
         assertTrue((Boolean) phone.get("BonksCanvas", "bossActive"));
-        phone.waitFor(() -> phone.numOf(phone.player(), "invulnerable") == 0, 5000);
+        phone.waitFor(() -> phone.numOf(phone.player(), "keyDelay") == 0, 5000);
         phone.press(Phone.FIRE);
         phone.waitScreen(17);
         phone.press(Phone.LEFT_SOFT);
