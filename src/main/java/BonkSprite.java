@@ -395,7 +395,7 @@ public final class BonkSprite extends Sprite {
                                                 game.player.setState((byte) 36);
                                                 knock = (left ? -frameW : 12) << 16;
                                                 game.player.attach(this);
-                                                BonksCanvas.holdFrames = 8;
+                                                BonksCanvas.escapePresses = 8;
                                                 break;
                                             }
                                             hurtPlayer();

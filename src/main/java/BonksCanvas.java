@@ -24,7 +24,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static boolean quitting = false;
     
     public static boolean soundEnabled = false;
-    public static boolean musicOn = true;
+    public static boolean hintsOn = true;
     // In-level hint triggers
     private static boolean[] hintShown = new boolean[14];
     public static final int[][] hintTriggers = {
@@ -49,7 +49,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static byte previousScreen = 0;
     public static boolean transitioning = false;    
     public static boolean paused = false;
-    public static boolean pendingHide = false;
+    public static boolean resumeMusic = false;
     
     public static int screenWidth  = 0;
     public static int screenHeight = 0;
@@ -73,8 +73,8 @@ public final class BonksCanvas extends Canvas implements Runnable
     public Image pauseImage;
     
     
-    public int[][][] levelMaps = (int[][][])null;
-    public long[][] levelTimes = (long[][])null;
+    public int[][][] animations = (int[][][])null;
+    public long[][] frameTables = (long[][])null;
             
     
     private Thread gameThread = null; 
@@ -103,7 +103,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static byte triggerCount = 0;
     private SoundPlayer[] triggers = null;
 
-    public static boolean bossActive = false;
+    public static boolean levelFrozen = false;
     
     public static byte triggerKind = 0;
 
@@ -127,13 +127,13 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     private static int score = 0;
     
-    public static byte storyIndex = 0;
+    public static byte levelsLeft = 0;
     
     public static boolean hasLevelSave = false;
     
     public static byte[] saveData   = null;
     
-    public static byte holdFrames = 0;
+    public static byte escapePresses = 0;
 
     private static int frameCounter = 0;
     private static boolean exitReady = false;        
@@ -160,7 +160,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static byte arrowImage   = (byte)0;
     
     
-    private static short mapWidth = 0;
+    private static short mapBottom = 0;
     private static int lastCameraX = 0;
     private static int parallaxOffset = 0;
     
@@ -174,7 +174,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     private static byte livesImage   = -1;
     private static byte coinImage    = -1;
     private static byte overlayImage = -1;
-    private static Image hintBar = null;
+    private static Image selectionBar = null;
     private static byte panelImage   = -1;
     
     // Menu system
@@ -221,8 +221,8 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     // Save/restore
     public SaveStore saveStore = null;    
-    private static int enemyLimit = 0;
-    private static int enemyRespawn = 0;
+    private static int bulletSpeed = 0;
+    private static int bulletJump = 0;
     private static byte bulletKind = 0;
         
 
@@ -244,7 +244,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     public static BitmapFont font;
     public static final byte[][] fontData = (byte[][])null;
-    public static byte difficultyLevel;   
+    public static byte volumeLevel;   
     public static final int[] volumeLevels = {10, 30, 55, 80, 100};
     public static int langCount;
     public static String[] langCodes;
@@ -295,8 +295,8 @@ public final class BonksCanvas extends Canvas implements Runnable
         images = new Image[56];
         imageNames = new String[56];        
         
-        levelMaps = new int[4][][];
-        levelTimes = new long[4][];
+        animations = new int[4][][];
+        frameTables = new long[4][];
         
         nextScreen = 1;                        
     }
@@ -309,18 +309,18 @@ public final class BonksCanvas extends Canvas implements Runnable
         if ((data = saveStore.readRecord(1)) == null || data.length == 0)
         {
         	data = new byte[4];
-            musicOn = true;
-            data[0] = (byte)(musicOn ? 1 : 0);
-            difficultyLevel = (byte)3;
-            data[2] = difficultyLevel;
+            hintsOn = true;
+            data[0] = (byte)(hintsOn ? 1 : 0);
+            volumeLevel = (byte)3;
+            data[2] = volumeLevel;
             langChosen = true;
             data[3] = 0;
             saveStore.writeRecord((byte)1, data);
         }
         else
         {
-            musicOn = data[0] == 1;
-            difficultyLevel = data[2];
+            hintsOn = data[0] == 1;
+            volumeLevel = data[2];
             langIndex = data[3];
             
             // Load the install identity used for the community link
@@ -341,8 +341,8 @@ public final class BonksCanvas extends Canvas implements Runnable
     public final void saveSettings()
     {        
         byte[] data = new byte[4];
-        data[2] = difficultyLevel;
-        data[0] = (byte)(musicOn ? 1 : 0);
+        data[2] = volumeLevel;
+        data[0] = (byte)(hintsOn ? 1 : 0);
         data[3] = (byte)langIndex;
         saveStore = new SaveStore();
         saveStore.writeRecord((byte)1, data);
@@ -499,7 +499,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             
             saveData[7] = player.lastHeart;
             saveData[8] = player.maxHealth;
-            saveData[9] = storyIndex;            
+            saveData[9] = levelsLeft;            
             saveData[10] = player.health;
             
             saveStore.writeRecord((byte)4, saveData);
@@ -559,9 +559,9 @@ public final class BonksCanvas extends Canvas implements Runnable
         saveStore.writeRecord((byte)3, progressData);
     }    
     
-    public final void loadLevelData(int world)
+    public final void loadAnimations(int kind)
     {
-        if (levelTimes[world] != null) return;
+        if (frameTables[kind] != null) return;
         
         if (saveStore == null) saveStore = new SaveStore();
         
@@ -569,23 +569,23 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         try
         {
-            stream = saveStore.openResource(new StringBuffer(dataPrefixes[world]).append( "d.dat").toString());
+            stream = saveStore.openResource(new StringBuffer(dataPrefixes[kind]).append( "d.dat").toString());
             int count;
-            long[] lbTimes = new long[(count = saveStore.readInt(stream))];
+            long[] frames = new long[(count = saveStore.readInt(stream))];
             
             int i = 0;
             while (i < count)
             {
-                lbTimes[i++] = (long)saveStore.readInt(stream) << 32 | saveStore.readInt(stream);
+                frames[i++] = (long)saveStore.readInt(stream) << 32 | saveStore.readInt(stream);
             }
-            levelTimes[world] = lbTimes;
+            frameTables[kind] = frames;
             stream.close();
         }
         catch(Exception e){}
         
         try
         {
-            stream = saveStore.openResource(new StringBuffer(dataPrefixes[world]).append( ".dat").toString());
+            stream = saveStore.openResource(new StringBuffer(dataPrefixes[kind]).append( ".dat").toString());
             int rows;
             int[][] data = new int[ (rows = -saveStore.readInt(stream))][1];
                         
@@ -606,7 +606,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 j = 0;
                 data[i] = new int[-v ];
             }
-            levelMaps[world] = data;
+            animations[kind] = data;
             stream.close();
         }
         catch(Exception e){}
@@ -707,8 +707,8 @@ public final class BonksCanvas extends Canvas implements Runnable
         baseSpeed = speeds[26];
         baseJump = speeds[27];
         bulletKind = types[8];
-        enemyLimit = speeds[16];
-        enemyRespawn = speeds[17];
+        bulletSpeed = speeds[16];
+        bulletJump = speeds[17];
         
         System.gc();
         
@@ -849,7 +849,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 x += segments[index - 1].rowCount;
             }
             
-            segments[index].offsetX = x;
+            segments[index].relativeY = x;
             
             if (refs[index].toString().equals(new StringBuffer().append("L").append( world).append( level).toString()))
             {
@@ -864,11 +864,11 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         for (index = (byte)0; index < segmentCount; index++)
         {
-            segments[index].offsetX -= y;
-            segments[index].offsetX *= 16;
+            segments[index].relativeY -= y;
+            segments[index].relativeY *= 16;
         }
         
-        mapWidth = (short)(segments[segmentCount - 1].offsetX + segments[segmentCount - 1].rowCount * 16);
+        mapBottom = (short)(segments[segmentCount - 1].relativeY + segments[segmentCount - 1].rowCount * 16);
         
         maxCameraX = activeSegment.colCount * 16 - screenWidth << 16;
         
@@ -949,8 +949,8 @@ public final class BonksCanvas extends Canvas implements Runnable
             {
                 bullet.facing = bullet.posX < player.posX ? (byte)1 : (byte)0;
                 bullet.kind = bulletKind;
-                bullet.maxSpeed = enemyLimit;
-                bullet.jumpSpeed = enemyRespawn;
+                bullet.maxSpeed = bulletSpeed;
+                bullet.jumpSpeed = bulletJump;
                 bullet.velY = -bullet.jumpSpeed;
             }
             else
@@ -966,16 +966,16 @@ public final class BonksCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void resetLevel(byte levelIndex)
+    private final void loadBackdrop(byte level)
     {
-        loadWorld((byte)0, levelIndex);
+        loadWorld((byte)0, level);
         lastCameraY = -1;
         player.posX = 0;
         player.posY = centerY << 15;
         updateCamera();
     }
 
-    private final void returnToTitle()
+    private final void pauseGame()
     {
         screenId = 18;
         nextScreen = screenId;
@@ -1014,19 +1014,19 @@ public final class BonksCanvas extends Canvas implements Runnable
         setRightSoftKey((byte)33);
                 
         // Build the menu selection bar once
-        if (hintBar == null && nextScreen > (byte)3)
+        if (selectionBar == null && nextScreen > (byte)3)
         {            
-            int[] originalCoordinates = {105, 105, 129};
-            int[] brightPixels = {188, 190, 229};
+            int[] centerColor = {105, 105, 129};
+            int[] edgeColor = {188, 190, 229};
             
-            hintBar = Image.createImage(80, 14);
-            Graphics g = hintBar.getGraphics();
-            g.setColor(originalCoordinates[0], originalCoordinates[1], originalCoordinates[2]);
+            selectionBar = Image.createImage(80, 14);
+            Graphics g = selectionBar.getGraphics();
+            g.setColor(centerColor[0], centerColor[1], centerColor[2]);
             g.fillRect(15, 0, 51, 14);
           
             for (int index = 0; index < 15; index++)
             {
-                g.setColor( brightPixels[0] + (originalCoordinates[0] - brightPixels[0]) * index * 2 / 30,  brightPixels[1] + (originalCoordinates[1] - brightPixels[1]) * index * 2 / 30, brightPixels[2] + (originalCoordinates[2] - brightPixels[2]) * index * 2 / 30);
+                g.setColor( edgeColor[0] + (centerColor[0] - edgeColor[0]) * index * 2 / 30,  edgeColor[1] + (centerColor[1] - edgeColor[1]) * index * 2 / 30, edgeColor[2] + (centerColor[2] - edgeColor[2]) * index * 2 / 30);
                 g.drawLine(index, 0, index, 14);
                 g.drawLine(80 - index, 0, 80 - index, 14);
             }
@@ -1048,14 +1048,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                 menuTop = centerY;
                 menuY = menuTop;
                 loadSettings();
-                playMusicIndex(difficultyLevel - 1);
+                applyVolume(volumeLevel - 1);
                 break;
             case 3:
         	    releaseImage("/l1");
                 overlayImage = loadImage("/l0");                    
                 menuTop = centerY;
                 menuY = menuTop;
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 
                 if (font == null) loadFont();
                 
@@ -1078,7 +1078,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 break;
             case 4:
             {
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 if (saveStore == null) saveStore = new SaveStore();
                 
                 if (saveData == null) saveData = saveStore.readRecord(4);
@@ -1131,7 +1131,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 break;
             }
             case 5:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuBase = 0;
                 menuCount = 4;
                 menuLabels[0] = 9;
@@ -1149,7 +1149,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 titleIndex = 3;
                 break;
             case 7:
-                resetPlayer();
+                reloadLevel();
                
                 if (savedPower != (byte)0 && worldId != (byte)9)
                 {
@@ -1162,7 +1162,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 break;
             
             case 8:                
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 
                 if (saveStore == null) saveStore = new SaveStore();
                                 
@@ -1183,13 +1183,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                 playSound((byte)2);
                 break;
             case 9:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 messageIndex = 51;
                 break;
             case 10:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuBase = 12;
                 menuCount = 5;
                 menuTop = screenHeight - menuCount * 14 >> 1;
@@ -1200,7 +1200,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 titleIndex = 2;
                 break;
             case 11:
-                resetLevel((byte)0);
+                loadBackdrop((byte)0);
                 titleIndex = 23;
                 menuBase = 24;
                 menuCount = 3 - (newRecord ? 0 : 1);
@@ -1213,21 +1213,21 @@ public final class BonksCanvas extends Canvas implements Runnable
                 saveData = null;
                 break;
             case 12:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 setMessage(textFile.getSection("instr"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 titleIndex = 4;
                 break;
             case 13:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 setMessage(textFile.getSection("about"));
                 playSound((byte)0);
                 setRightSoftKey((byte)31);
                 titleIndex = 5;
                 break;
             case 14:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
 
                 menuBase = hasLevelSave ? 0 : 1;
                 menuCount = 3 - menuBase;
@@ -1242,7 +1242,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             case 15:
             case 16:
             {
-            	resetLevel((byte)1);
+            	loadBackdrop((byte)1);
                 
                 if (saveStore == null) saveStore = new SaveStore();
                                 
@@ -1286,7 +1286,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             }
             case 17:
             {
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 menuBase = 43;
                 menuCount = 3 - (newRecord ? 0 : 1);
                 menuTop = screenHeight - menuCount * 14 >> 1;
@@ -1310,7 +1310,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 setLeftSoftKey((byte)29);
                 break;
             case 100:
-            	resetLevel((byte)1);
+            	loadBackdrop((byte)1);
                 menuBase = 0;
                 menuCount = langCount;                
                 menuTop = (screenHeight - menuCount * 14 >> 1) - 1;
@@ -1318,13 +1318,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                 menuSel = 0;
                 break;
             case 101:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 setLeftSoftKey((byte)27);
                 setRightSoftKey((byte)28);
                 messageIndex = 50;
                 break;
             case 105:
-            	resetLevel((byte)1);
+            	loadBackdrop((byte)1);
                 setMessage(new String[]{portalTitle});
                 playSound((byte)0);
                 if (hasPortal) setLeftSoftKey((byte)30);
@@ -1332,7 +1332,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 titleIndex = 17;
                 break;
             case 107:
-                resetLevel((byte)1);
+                loadBackdrop((byte)1);
                 setMessage(new String[]{portalText3});
                 playSound((byte)0);
                 setLeftSoftKey((byte)30);
@@ -1381,7 +1381,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         menuY = menuTop;
     }
        
-    public void resetPlayer()
+    public void reloadLevel()
     {        
         for (byte index = (byte)0; index < enemyCount; index++)
         {
@@ -1449,9 +1449,9 @@ public final class BonksCanvas extends Canvas implements Runnable
         sprites = null;
         activeSegment = null;
         segments = null;
-        bossActive = false;
+        levelFrozen = false;
         
-        unloadLevel();
+        releaseImages();
         loadWorld(worldId, levelId);
                 
         if (bufferA == null)
@@ -1473,7 +1473,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         addScore(0);
     }    
     
-    private final void unloadLevel()
+    private final void releaseImages()
     {        
         // Panel and arrow images stay loaded across screens
         for (byte index = 0; index < (byte)56; index++)
@@ -1520,9 +1520,9 @@ public final class BonksCanvas extends Canvas implements Runnable
             activeSegment.scrollX = maxCameraX;
         }
         
-        if (activeSegment.offsetY + mapWidth < screenHeight)
+        if (activeSegment.offsetY + mapBottom < screenHeight)
         {
-            activeSegment.offsetY = (short)(screenHeight - mapWidth);
+            activeSegment.offsetY = (short)(screenHeight - mapBottom);
         }
         
         if (screenHeight > 160)
@@ -1549,7 +1549,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             
             if (lastCameraY != activeSegment.offsetY)
             {
-                seg.offsetY = (short)(activeSegment.offsetY + seg.offsetX);
+                seg.offsetY = (short)(activeSegment.offsetY + seg.relativeY);
             }            
         }
         
@@ -1596,7 +1596,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         }
         score = 0;
         timeSeconds = 0;
-        holdFrames = (byte)0;
+        escapePresses = (byte)0;
         coins = (byte)0;
         for (int i = 0; i < hintShown.length; i++) hintShown[i] = false;
     }    
@@ -1620,7 +1620,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 }
                 score = 0;
                 timeSeconds = 0;
-                holdFrames = (byte)0;
+                escapePresses = (byte)0;
                 coins = (byte)0;
                 lastKey = 0;
                 nextScreen = 7;
@@ -1645,7 +1645,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         transitioning = false;
                         break;
                     }
-                    if (bossActive && ((Sprite) player).phase == 32)
+                    if (levelFrozen && ((Sprite) player).phase == 32)
                     {                
                         lastKey = 0;
                         if (worldId == 9)
@@ -1660,10 +1660,10 @@ public final class BonksCanvas extends Canvas implements Runnable
                         {            
                             ((Sprite) player).phase = 2;
                             player.graceFrames = 60; 
-                            bossActive = false;
+                            levelFrozen = false;
                             player.health = player.lastHeart; 
                             player.heartFraction = (byte)2;
-                            holdFrames = (byte)0;
+                            escapePresses = (byte)0;
                         }                
                         return;
                     }
@@ -1687,7 +1687,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         pendingSel = lastSel;
                         break;
                     case 7:                        
-                        returnToTitle();
+                        pauseGame();
                         break;
                     case 9:
                         nextScreen = previousScreen;
@@ -1711,7 +1711,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     case 18:
                         if (messageIndex == 52)
                         {
-                            returnToTitle();                                            
+                            pauseGame();                                            
                             break;
                         }
                         setLeftSoftKey((byte)27);
@@ -1759,7 +1759,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        if (!bossActive && (((Sprite) player).phase == 40 || holdFrames != 0) || triggerHit)
+                        if (!levelFrozen && (((Sprite) player).phase == 40 || escapePresses != 0) || triggerHit)
                         {
                             break;
                         }
@@ -1952,7 +1952,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     switch (menuSel)
                     {
                         case 0:
-                            musicOn = !musicOn;
+                            hintsOn = !hintsOn;
                             break;
                         case 1:
                             soundEnabled = !soundEnabled;
@@ -1964,9 +1964,9 @@ public final class BonksCanvas extends Canvas implements Runnable
                             stopSound();
                             break;
                         case 2:
-                            difficultyLevel++;
-                            if (difficultyLevel > (byte)5) difficultyLevel = (byte)1;
-                            playMusicIndex(difficultyLevel - 1);
+                            volumeLevel++;
+                            if (volumeLevel > (byte)5) volumeLevel = (byte)1;
+                            applyVolume(volumeLevel - 1);
                             if (soundEnabled) playSound((byte)0);
                             break;
                         case 3:
@@ -2001,7 +2001,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     resetPlayerState();                        
                     nextScreen = 27;
                     stage = 1;
-                    storyIndex = 19;
+                    levelsLeft = 19;
                     transitioning = false;
                     selection = 1;
                     break;
@@ -2133,7 +2133,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 	byte[] progressData;
                     if ((progressData = saveStore.readRecord(3)) == null || progressData.length < 32) progressData = new byte[32];
                               
-                    BonksReturn.openUrl(buildPortalUrl( saveStore.readIntAt(progressData, 0)));
+                    BonksReturn.openUrl(buildCommunityUrl( saveStore.readIntAt(progressData, 0)));
                     quitting = true;
                     transitioning = false;
                     BonksReturn.exitApp();
@@ -2174,7 +2174,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         resetPlayerState();                                                
         nextScreen = 27;
         stage = 1;
-        storyIndex = (byte)19;
+        levelsLeft = (byte)19;
     }
     
     private final void loadSaved()
@@ -2187,7 +2187,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         player.maxHealth = saveData[8];                        
         player.lives = saveData[2];
         player.health = saveData[10];
-        storyIndex = saveData[9];        
+        levelsLeft = saveData[9];        
         player.heartFraction = (byte)2;
         
         saveStore = new SaveStore();
@@ -2230,7 +2230,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             
             if (screenId != nextScreen)
             {
-                unloadLevel();
+                releaseImages();
                 
 				bufferA = null;
 				bufferB = null;
@@ -2321,7 +2321,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         if (resumeOnShow)
                         {
                             resumeOnShow = false;
-                            returnToTitle();
+                            pauseGame();
                             break;
                         }                        
                       
@@ -2334,7 +2334,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         
                         if( cameraDirty) updateCamera();
                         
-                        if (!bossActive)
+                        if (!levelFrozen)
                         {
                         	BonkSprite enemy = null;
                             for (index = 0; index < enemyCount; index++)
@@ -2389,7 +2389,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                             int ppy = player.posY + activeSegment.offsetY >> 16;
                             for (int hi = 0; hi < 14; hi++)
                             {
-                                if (!musicOn) break;
+                                if (!hintsOn) break;
                                 if (hintShown[hi]) continue;
                                 if (elapsedMs <= 600L && !(worldId == 9 && ((Sprite)player).phase == 2)) continue;
                                 if (worldId != hintTriggers[hi][1] || levelId != hintTriggers[hi][2]) continue;
@@ -2436,7 +2436,7 @@ public final class BonksCanvas extends Canvas implements Runnable
 
                                 if (triggerHit)
                                 {
-                                    bossActive = true;
+                                    levelFrozen = true;
                                     playSound((byte)1);
                                     triggerKind = trigger.kind;
                                     triggerHit = true;
@@ -2453,7 +2453,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                                     {
                                         levelId = (byte)5;
                                         worldId = (byte)5;
-                                        storyIndex = (byte)1;
+                                        levelsLeft = (byte)1;
                                     }
                                     break;
                                 }
@@ -2463,14 +2463,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                         if (worldId == (byte)9)
                         {
                             // Level 9-4 ends once ten coins are collected
-                            if (levelId == (byte)4 && !bossActive && coins >= (byte)10)
+                            if (levelId == (byte)4 && !levelFrozen && coins >= (byte)10)
                             {
                                 player.keyDelay = 60;
-                                bossActive = true;
+                                levelFrozen = true;
                                 lastKey = 0;
                             }
                                 
-                            if (worldId == 9 && !bossActive && System.currentTimeMillis() - lastSecondTime > 1000L)
+                            if (worldId == 9 && !levelFrozen && System.currentTimeMillis() - lastSecondTime > 1000L)
                             {                                              
                                 lastSecondTime = System.currentTimeMillis();
                                 timeSeconds++;                                
@@ -2559,12 +2559,12 @@ public final class BonksCanvas extends Canvas implements Runnable
             frameCounter = (frameCounter + 1) & 255;
         }
         
-        unloadLevel();
+        releaseImages();
         
         for (byte i = 0; i < 4; i++)
         {
-            levelMaps[i] = (int[][]) null;
-            levelTimes[i] = null;
+            animations[i] = (int[][]) null;
+            frameTables[i] = null;
         }
         
         stopSound();
@@ -2721,22 +2721,22 @@ public final class BonksCanvas extends Canvas implements Runnable
                 }
                 catch(Exception e){}
                 
-                String diffText;                                
-                if (storyIndex != 0)
+                String cardText;                                
+                if (levelsLeft != 0)
                 {
-                    diffText = storyIndex == 1 ? gameTexts[48] : insertNumber(gameTexts[49], '%', storyIndex);
+                    cardText = levelsLeft == 1 ? gameTexts[48] : insertNumber(gameTexts[49], '%', levelsLeft);
                 }
                 else
                 {
-                    diffText = gameTexts[47];
+                    cardText = gameTexts[47];
                 }
                 
                 if (worldId == 9) 
                 { 
-                    diffText = gameTexts[12 + levelId - 1];
+                    cardText = gameTexts[12 + levelId - 1];
                 }
                                                 
-                drawText(g, diffText, centerX, centerY + titleHalfHeight - 24, 17);
+                drawText(g, cardText, centerX, centerY + titleHalfHeight - 24, 17);
             }
             else if (nextScreen == 1)
             {
@@ -2783,7 +2783,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     if (screenId != 9 && screenId != 101 && screenId != 19)
                     {                                                            
                         drawFrame(g, 16, menuY - 7, screenWidth - 32, (menuCount + 1) * 14);
-                        g.drawImage(hintBar, centerX - 40 - 1, menuY + menuSel * 14, 0x014);
+                        g.drawImage(selectionBar, centerX - 40 - 1, menuY + menuSel * 14, 0x014);
                         
                         if (screenId == 100)
                         {
@@ -2812,8 +2812,8 @@ public final class BonksCanvas extends Canvas implements Runnable
                             {
                                 String text = gameTexts[menuLabels[index]];
                                 if( index == 1) text = new StringBuffer(String.valueOf(text)).append(" ").append(gameTexts[ (soundEnabled ? 10 : 11)]).toString();
-                                if( index == 2) text = new StringBuffer(String.valueOf(text)).append(" ").append(difficultyLevel * 20).append("%").toString();
-                                if( index == 0) text = new StringBuffer(String.valueOf(text)).append(" ").append(gameTexts[ (musicOn ? 10 : 11)]).toString();
+                                if( index == 2) text = new StringBuffer(String.valueOf(text)).append(" ").append(volumeLevel * 20).append("%").toString();
+                                if( index == 0) text = new StringBuffer(String.valueOf(text)).append(" ").append(gameTexts[ (hintsOn ? 10 : 11)]).toString();
                                 if( index == 3) text = langNames[langIndex];
                                 drawText(g, text, centerX, menuY + index * 14, 17);
                             }                            
@@ -2839,7 +2839,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         case 5:
                         case 10:
                         case 14:
-                            drawButtons(g);
+                            drawTitle(g);
                             break;
                         case 9:
                         case 19:
@@ -2999,12 +2999,12 @@ public final class BonksCanvas extends Canvas implements Runnable
                             {
                             	g.drawImage(images[overlayImage], -71, screenHeight - 7 - 4 + 2, 0x014);
                             }
-                            int sec = timeSeconds / 60;
-                            int min = timeSeconds % 60;
-                            timeStr = new StringBuffer(String.valueOf( (sec < 10 ? "0" : "")))
-                            .append( sec)
-                            .append((min < 10 ? ":0" : ":"))
-                            .append(min).toString(); 
+                            int minutes = timeSeconds / 60;
+                            int seconds = timeSeconds % 60;
+                            timeStr = new StringBuffer(String.valueOf( (minutes < 10 ? "0" : "")))
+                            .append( minutes)
+                            .append((seconds < 10 ? ":0" : ":"))
+                            .append(seconds).toString(); 
                             g.setClip(0, 0, screenWidth, screenHeight);
                             drawText(g, timeStr, 12, screenHeight - 13 - 2 + 2, 0x014);
                         }
@@ -3038,22 +3038,22 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         int w2;                                                
                         
-                        boolean button = menuCount > 3;
+                        boolean hasMore = menuCount > 3;
 
                         menuHeight = (menuCount + 1 > 3 ? 3 : menuCount) * 14 + 4;
                         
-                        int y2 = centerY - menuHeight;
+                        int panelY = centerY - menuHeight;
                         
                         w2 = screenWidth - 32;
 
-                        drawFrame(g, 16, (y2 - 28), w2, 24);
-                        drawText(g, textFile.getSection("hints")[0], centerX, (y2 - 28) + 4, 17);
+                        drawFrame(g, 16, (panelY - 28), w2, 24);
+                        drawText(g, textFile.getSection("hints")[0], centerX, (panelY - 28) + 4, 17);
 
-                        drawFrame(g, 0, y2, screenWidth, menuHeight + 6 + (button ? 11 : 0));
+                        drawFrame(g, 0, panelY, screenWidth, menuHeight + 6 + (hasMore ? 11 : 0));
                                                
-                        if (button)
+                        if (hasMore)
                         {
-                            index = y2 + 3 + menuHeight;
+                            index = panelY + 3 + menuHeight;
                             g.drawImage(images[arrowImage], centerX, index, 17);
                             g.setClip(0, g.getClipY(), screenWidth, index - g.getClipY());                            
                         }
@@ -3062,13 +3062,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                         
                         for (index = 0; index < menuCount; index++)
                         {
-                            if ((w2 = y2 + 3 - 16 + index * 14 + menuScroll + 1) >= y2 - 14 && w2 < y2 + 3 + menuHeight - 6)
+                            if ((w2 = panelY + 3 - 16 + index * 14 + menuScroll + 1) >= panelY - 14 && w2 < panelY + 3 + menuHeight - 6)
                             {
                                 drawText(g, menuLines[index], centerX, w2, 17);                                    
                             }
                         }                                
                         
-                        if (!button || (w2 < y2 + menuHeight - 11 + 2 && scrollSpeed < 0))
+                        if (!hasMore || (w2 < panelY + menuHeight - 11 + 2 && scrollSpeed < 0))
                         {
                             scrollSpeed = 0;
                         }
@@ -3160,7 +3160,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     if (screenId == 8 || screenId == 11 || screenId == 17 || screenId == 16 || screenId == 15)
                     {
                         drawScrolling(g);
-                        drawButtons(g);
+                        drawTitle(g);
                         boxHeight = (menuCount + 1 > 8 ? 8 : menuCount + 1) * 14;
                         drawFrame(g, 8, menuY - 7, screenWidth - 16, boxHeight);
                         index = 0;
@@ -3179,7 +3179,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         drawScrolling(g);
                         g.setClip(0, 0, screenWidth, screenHeight);                            
-                        drawButtons(g);
+                        drawTitle(g);
                     
                         boxHeight = (menuCount + 1 > 6 ? 6 : menuCount + 1) * 14;
                         drawFrame(g, 9, menuY - 7, screenWidth - 18, boxHeight + 14);
@@ -3281,14 +3281,14 @@ public final class BonksCanvas extends Canvas implements Runnable
         return found;
     }
     
-    private final void drawButtons(Graphics graphics)
+    private final void drawTitle(Graphics graphics)
     {                
         if (titleIndex < 0 || titleIndex >= gameTexts.length)
         {
             return;
         }
         
-        String str = (titleIndex == 33) ? portalText2 : gameTexts[titleIndex];
+        String title = (titleIndex == 33) ? portalText2 : gameTexts[titleIndex];
         
         int drawY; 
         if ((drawY = menuY - 28 - 12) < 2)
@@ -3297,7 +3297,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         }
         
         drawFrame(graphics, 16, drawY, screenWidth - 32, 24);
-        drawText(graphics, str, centerX, drawY + 3, 17);
+        drawText(graphics, title, centerX, drawY + 3, 17);
     }
     
     private final void drawMessage(Graphics graphics)
@@ -3321,10 +3321,10 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     public final void keyPressed(int key)
     {
-        if( pendingHide)
+        if( resumeMusic)
         {
             playSound( (byte)0);
-            pendingHide = false;
+            resumeMusic = false;
         }
 
         // The install identity is created and stored on the first key press
@@ -3342,20 +3342,20 @@ public final class BonksCanvas extends Canvas implements Runnable
         }
 
         // Typing the cheat sequence toggles debug mode
-        boolean nip = false;
+        boolean toggled = false;
         if(key == cheatKeys[cheatIndex]) {
             if(++cheatIndex == cheatKeys.length) {
                 cheatIndex = 0;
                 cheatEnabled = !cheatEnabled;
-                nip = true;
+                toggled = true;
             }
         } else cheatIndex = 0;
 
-        if(nip) key = 0;
-        if(lastKey != key && holdFrames != 0)
+        if(toggled) key = 0;
+        if(lastKey != key && escapePresses != 0)
         {
-            holdFrames--;            
-            if(holdFrames == 0)
+            escapePresses--;            
+            if(escapePresses == 0)
             {                        
                 player.attached = false;
                 player.dirMark = player.facing;                        
@@ -3404,15 +3404,15 @@ public final class BonksCanvas extends Canvas implements Runnable
             default:
                 break;
         }                
-        int gameState = 0;
+        int gameAction = 0;
         try
         {
-            gameState = getGameAction(key);
+            gameAction = getGameAction(key);
         }
         catch(Exception e)
         {
         }                        
-        switch(gameState)
+        switch(gameAction)
         {
             case 2:
                 keyFlags |= 1;
@@ -3437,10 +3437,10 @@ public final class BonksCanvas extends Canvas implements Runnable
     public final void keyReleased(int key)
     {
         lastKey = key;
-        int gameState = 0;
+        int gameAction = 0;
         try
         {
-            gameState = getGameAction(key);
+            gameAction = getGameAction(key);
             if (player != null && ((Sprite) player).phase == 10)
             {                                
                 player.lastAction = player.pendingAction;
@@ -3481,7 +3481,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 keyFlags &= ~8;
                 break;
             default:
-                switch (gameState)
+                switch (gameAction)
                 {
                     case 1:
                         keyFlags &= ~4;
@@ -3522,7 +3522,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         if( screenId == 7 && nextScreen == screenId)
         {
-            returnToTitle();
+            pauseGame();
         }
         else if( !transitioning && nextScreen == 7)
         {
@@ -3530,7 +3530,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         }
         else if(screenId != 7 && screenId != 18 && MidiPlayer.currentSong == 0)
         {
-            pendingHide = true;
+            resumeMusic = true;
         }
         stopSound();
     }       
@@ -3569,7 +3569,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         return font.measure(text) + 4;
     }
     
-    public final void playMusicIndex(int index)
+    public final void applyVolume(int index)
     {
         if (sound == null || index < 0 || index >= volumeLevels.length) return;
         
@@ -3589,22 +3589,22 @@ public final class BonksCanvas extends Canvas implements Runnable
     	
     	try
     	{
-            String[] option = textFile.getSection("lang");
+            String[] langLines = textFile.getSection("lang");
             textFile.entries.clear();                  
             textFile = null;
             System.gc();
 
-            langCodes = new String[option.length];
-            langNames = new String[option.length];        
+            langCodes = new String[langLines.length];
+            langNames = new String[langLines.length];        
             int index = 0;
             Vector options = new Vector();
             
             // Entries are "code,name"; only languages with a text file are offered
-            for (int entry = 0; entry < option.length && option[entry].length() != 0; entry++)
+            for (int entry = 0; entry < langLines.length && langLines[entry].length() != 0; entry++)
             {
-                int splitAt = option[entry].indexOf(",");
-                langCodes[index] = option[entry].substring(0, splitAt);
-                langNames[index] = option[entry].substring(splitAt + 1, option[entry].length());
+                int splitAt = langLines[entry].indexOf(",");
+                langCodes[index] = langLines[entry].substring(0, splitAt);
+                langNames[index] = langLines[entry].substring(splitAt + 1, langLines[entry].length());
                 
                 try
                 {
@@ -3631,7 +3631,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             
             System.gc();
     	}
-    	catch(Exception ee){}
+    	catch(Exception e){}
     }
     
     public static final void loadLanguageTexts(int index)
@@ -3668,29 +3668,29 @@ public final class BonksCanvas extends Canvas implements Runnable
          
         try
         {
-            String[] portals;
+            String[] urls;
             
-            if ((portals = textFile.getSection("urls")) != null)
+            if ((urls = textFile.getSection("urls")) != null)
             {
-                if( portals[0].indexOf("portal=") == 0)
+                if( urls[0].indexOf("portal=") == 0)
                 {
-                    portalUrl = portals[0].substring("portal=".length());
+                    portalUrl = urls[0].substring("portal=".length());
                     hasPortal = true;
                 }
                 
-                if (portals[1].indexOf("community=") == 0)
+                if (urls[1].indexOf("community=") == 0)
                 {
-                    communityUrl = portals[1].substring("community=".length());
+                    communityUrl = urls[1].substring("community=".length());
                 }
             }
         }
-        catch(Exception evv){}
+        catch(Exception e){}
         
-        String lingCode = langCodes[langIndex];          
+        String langCode = langCodes[langIndex];          
     	
         try
         {
-            textFile = new TextResource(new StringBuffer("portal__").append(lingCode).append(".txt").toString());
+            textFile = new TextResource(new StringBuffer("portal__").append(langCode).append(".txt").toString());
             portalTitle = textFile.getSection("portal")[0];
             portalText2 = textFile.getSection("portal")[1];
             portalText3 = textFile.getSection("portal")[2];
@@ -3805,34 +3805,34 @@ public final class BonksCanvas extends Canvas implements Runnable
         return output;
     }
     
-    public static final String buildPortalUrl(int bestScore)
+    public static final String buildCommunityUrl(int bestScore)
     {        
         String code = buildSaveCode();                
         String hash = encodeHash( bestScore);                    
-        String params = new StringBuffer( "").append(communityUrl).append( "=").append(code).append( "&l=").append(langCodes[langIndex]).append( "&s=").append(hash).toString();
+        String url = new StringBuffer( "").append(communityUrl).append( "=").append(code).append( "&l=").append(langCodes[langIndex]).append( "&s=").append(hash).toString();
         
-        return params;
+        return url;
     }
 
-    public static final String encodeHash(int str)
+    public static final String encodeHash(int value)
     {
-        str ^= 0x40c2a537;        
-        int bytes = str & 255;
+        value ^= 0x40c2a537;        
+        int checksum = value & 255;
         
-        bytes += str >> 8 & 255;
-        bytes += str >> 16 & 255;
-        bytes += str >> 24 & 255;        
+        checksum += value >> 8 & 255;
+        checksum += value >> 16 & 255;
+        checksum += value >> 24 & 255;        
         // Checksum byte that brings the byte sum to zero
-        bytes = 256 - bytes & 255;            
+        checksum = 256 - checksum & 255;            
         
         StringBuffer buffer = new StringBuffer();
-        String padded = Integer.toHexString(bytes);
+        String hex = Integer.toHexString(checksum);
         
-        if (padded.length() != 2) buffer.append('0');
+        if (hex.length() != 2) buffer.append('0');
         
-        buffer.append(padded);
+        buffer.append(hex);
         
-        buffer.append(Integer.toHexString(str));        
+        buffer.append(Integer.toHexString(value));        
         return buffer.toString();
     }
     

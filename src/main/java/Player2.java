@@ -306,7 +306,7 @@ public final class Player2 extends Sprite {
                 applyPhysics();
                 if (velY >= 0 && moveAndCollide(1) || posY > map.rowCount * 16 << 16) {
                     setPhase(32);
-                    BonksCanvas.bossActive = true;
+                    BonksCanvas.levelFrozen = true;
                     lives--;
                     if (lives == 0 && BonksCanvas.worldId != 9) {
                         BonksCanvas.nextScreen = 8;
@@ -479,8 +479,8 @@ public final class Player2 extends Sprite {
             BonksCanvas.nextScreen = 17;
             return;
         }
-        if (BonksCanvas.storyIndex > 1) {
-            BonksCanvas.storyIndex--;
+        if (BonksCanvas.levelsLeft > 1) {
+            BonksCanvas.levelsLeft--;
         }
         if (BonksCanvas.worldId != startWorld && BonksCanvas.worldId >= 2 && BonksCanvas.worldId <= 5) {
             game.stage = BonksCanvas.worldId;

@@ -58,7 +58,7 @@ public class Sprite {
     public final void loadFrames() {
         this.facing = 1;
         byte newKind = this.reset();
-        this.game.loadLevelData(newKind);
+        this.game.loadAnimations(newKind);
         switch(newKind) {
             case 0:
                 this.frameCount = 5;
@@ -129,7 +129,7 @@ public class Sprite {
                 this.game.player.stuck = true;
                 break;
             case 10:
-                this.game.resetPlayer();
+                this.game.reloadLevel();
                 BonksCanvas.nextScreen = 7;
                 BonksCanvas.screenId = 6;
                 BonksCanvas.transitioning = false;
@@ -246,7 +246,7 @@ public class Sprite {
         byte tile = 0;
 
         try {
-            tile = this.map.extra[this.map.tiles[row][col] & 255];
+            tile = this.map.attributes[this.map.tiles[row][col] & 255];
         } catch (ArrayIndexOutOfBoundsException ignored) {
         }
 
@@ -643,7 +643,7 @@ public class Sprite {
                         return;
                     }
 
-                    this.spread = this.game.levelMaps[this.kind][state].length;
+                    this.spread = this.game.animations[this.kind][state].length;
                     if (this.frameIndex > this.spread - 1) {
                         if (this.looping) {
                             this.frameIndex = 0;
@@ -656,7 +656,7 @@ public class Sprite {
 
                             if (newState != state) {
                                 state = newState;
-                                this.spread = this.game.levelMaps[this.kind][newState].length;
+                                this.spread = this.game.animations[this.kind][newState].length;
                             }
 
                             if (this.frameIndex > this.spread - 1) {
@@ -666,7 +666,7 @@ public class Sprite {
                     }
 
                     // high 16 bits: frame id, low 16 bits: delay in milliseconds
-                    this.frameDelay = this.game.levelMaps[this.kind][state][this.frameIndex];
+                    this.frameDelay = this.game.animations[this.kind][state][this.frameIndex];
                     this.frameId = (this.frameDelay & -65536) >> 16;
                     this.frameDelay &= 0xffff;
                     long frame = this.getFrameData(this.frameId);
@@ -694,7 +694,7 @@ public class Sprite {
     }
 
     public final long getFrameData(int frame) {
-        return this.game.levelTimes[this.kind][frame];
+        return this.game.frameTables[this.kind][frame];
     }
 
     public void onFrameAdvance() {

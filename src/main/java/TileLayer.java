@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class TileLayer {
     private int imageIndex = -1;
     public byte[][] tiles;
-    public byte[] extra;
+    public byte[] attributes;
     public short rowCount;
     public short colCount;
     public short depth;
@@ -12,7 +12,7 @@ public final class TileLayer {
     private short tileCount = 8;
     public int scrollX = 0;
     public short offsetY = 0;
-    public short offsetX = 0;
+    public short relativeY = 0;
     public String imagePath;
     private short[] tileOriginX;
     private short[] tileOriginY;
@@ -45,7 +45,7 @@ public final class TileLayer {
             } else if (imagePath.equals("/ICE")) {
                 backgroundColor = 6775187;
             }
-            extra = store.readWholeResource(new StringBuffer().append(imagePath).append(".dat").toString());
+            attributes = store.readWholeResource(new StringBuffer().append(imagePath).append(".dat").toString());
         }
         depth = d;
         visibleTiles = (byte) (BonksCanvas.screenWidth / 16);
@@ -106,7 +106,7 @@ public final class TileLayer {
     public final void dispose() {
         imageIndex = -1;
         tiles = (byte[][]) null;
-        extra = null;
+        attributes = null;
         tileOriginX = null;
         tileOriginY = null;
         imagePath = null;
@@ -143,7 +143,7 @@ public final class TileLayer {
                             cIdx = col % colCount;
                         }
                         byte tile = tiles[rIdx][cIdx];
-                        if (extra == null || tile != 0) {
+                        if (attributes == null || tile != 0) {
                             g.clipRect(x, py, 16, 16);
                             g.drawImage(canvas.images[imageIndex], x - tileOriginX[tile & 255], py - tileOriginY[tile & 255], 20);
                         }

@@ -40,7 +40,7 @@ public class CampaignTest {
             phone.press(Phone.FIRE);
         }
         phone.waitFor(() -> phone.num("BonksCanvas", "nextScreen") == 7 && !(Boolean) phone.get("BonksCanvas", "transitioning"), 3000);
-        assertEquals(19, phone.num("BonksCanvas", "storyIndex"));
+        assertEquals(19, phone.num("BonksCanvas", "levelsLeft"));
         assertEquals("% levels to go", phone.text(49));
         phone.waitScreen(7);
         assertEquals(1, phone.num("BonksCanvas", "worldId"));
@@ -130,7 +130,7 @@ public class CampaignTest {
         phone.setOf(catcher, "facing", (byte) 0);
         phone.setOf(catcher, "posX", 49 * 16 << 16);
         phone.waitFor(() -> phone.phase() == 36, 4000);
-        assertEquals(8, phone.num("BonksCanvas", "holdFrames"));
+        assertEquals(8, phone.num("BonksCanvas", "escapePresses"));
         for (int i = 0; i < 8; i++) phone.press(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT);
         phone.waitFor(() -> phone.phase() == 10 || phone.phase() == 14, 1000);
         assertFalse((Boolean) phone.of(phone.player(), "attached"));
@@ -193,7 +193,7 @@ public class CampaignTest {
         phone.place(87, 7);
         phone.waitLevel();
         assertEquals(2, phone.num("BonksCanvas", "levelId"));
-        assertEquals(18, phone.num("BonksCanvas", "storyIndex"));
+        assertEquals(18, phone.num("BonksCanvas", "levelsLeft"));
         byte[] save = (byte[]) phone.get("BonksCanvas", "saveData");
         assertEquals(1, save[0]);
         assertEquals(2, save[1]);
@@ -293,7 +293,7 @@ public class CampaignTest {
     public void hintsPopUpAtTheirPoints() throws Exception {
         phone = Phone.start(true);
         phone.newGame();
-        phone.set("BonksCanvas", "musicOn", true);
+        phone.set("BonksCanvas", "hintsOn", true);
         phone.waitFor(() -> phone.screen() == 29, 3000);
         assertEquals(1, ((boolean[]) phone.get("BonksCanvas", "hintShown"))[0] ? 1 : 0);
         phone.press(Phone.LEFT_SOFT);
@@ -330,6 +330,6 @@ public class CampaignTest {
         assertEquals(5, phone.numOf(phone.canvas(), "stage"));
         assertEquals(5, phone.num("BonksCanvas", "worldId"));
         assertEquals(5, phone.num("BonksCanvas", "levelId"));
-        assertEquals(1, phone.num("BonksCanvas", "storyIndex"));
+        assertEquals(1, phone.num("BonksCanvas", "levelsLeft"));
     }
 }

@@ -22,7 +22,7 @@ public class MenuTest {
         phone.choose(3);
         phone.waitScreen(5);
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.get("BonksCanvas", "musicOn"));
+        assertFalse((Boolean) phone.get("BonksCanvas", "hintsOn"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertFalse((Boolean) phone.get("BonksCanvas", "soundEnabled"));
@@ -30,7 +30,7 @@ public class MenuTest {
         assertTrue((Boolean) phone.get("BonksCanvas", "soundEnabled"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(4, phone.num("BonksCanvas", "difficultyLevel"));
+        assertEquals(4, phone.num("BonksCanvas", "volumeLevel"));
         assertEquals(80, phone.num("MidiPlayer", "volume"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -41,8 +41,8 @@ public class MenuTest {
 
         phone = Phone.start(false);
         phone.toMainMenu(true);
-        assertFalse((Boolean) phone.get("BonksCanvas", "musicOn"));
-        assertEquals(4, phone.num("BonksCanvas", "difficultyLevel"));
+        assertFalse((Boolean) phone.get("BonksCanvas", "hintsOn"));
+        assertEquals(4, phone.num("BonksCanvas", "volumeLevel"));
         assertEquals(80, phone.num("MidiPlayer", "volume"));
         assertEquals("Spielen", phone.text(18));
     }

@@ -208,7 +208,7 @@ public final class Phone {
     /** Play > New game, through story stage 1 and the level card, into 1-1; hints off. */
     public void newGame() throws Exception {
         toMainMenu(false);
-        set("BonksCanvas", "musicOn", false);
+        set("BonksCanvas", "hintsOn", false);
         choose(18);
         waitScreen(14);
         press(FIRE);

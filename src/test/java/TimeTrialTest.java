@@ -12,7 +12,7 @@ public class TimeTrialTest {
     }
 
     private void startLevel(int level, boolean hints) throws Exception {
-        phone.set("BonksCanvas", "musicOn", hints);
+        phone.set("BonksCanvas", "hintsOn", hints);
         phone.choose(2);
         phone.waitScreen(10);
         while (phone.num("BonksCanvas", "menuSel") != level - 1) phone.press(Phone.DOWN);
@@ -73,7 +73,7 @@ public class TimeTrialTest {
             phone.press(Phone.UP);
             Thread.sleep(700);
         }
-        assertTrue((Boolean) phone.get("BonksCanvas", "bossActive"));
+        assertTrue((Boolean) phone.get("BonksCanvas", "levelFrozen"));
         phone.waitFor(() -> phone.numOf(phone.player(), "keyDelay") == 0, 5000);
         phone.press(Phone.FIRE);
         phone.waitScreen(17);
