@@ -208,10 +208,10 @@ public final class BonkSprite extends Sprite {
                 if (!airborne && velY == 0) {
                     switch (type) {
                         case 5:
-                            if (((Sprite) game.player).phase == 36) {
+                            if (game.player.phase == 36) {
                                 stopMotion();
                             }
-                            if (((Sprite) game.player).phase != 36 && BonksCanvas.randomInt(40) == 0) {
+                            if (game.player.phase != 36 && BonksCanvas.randomInt(40) == 0) {
                                 setState((byte) 2);
                                 velY = -jumpSpeed;
                                 airborne = true;
@@ -294,7 +294,7 @@ public final class BonkSprite extends Sprite {
         // Interaction with the player, based on the offset between the two sprites
         int dx = posX - game.player.posX;
         int dy = ((posY - game.player.posY) + ((game.player.frameH - (type == 9 ? 16 : frameH)) << 16));
-        if (((Sprite) game.player).phase == 8 && game.player.frameIndex > 1) {
+        if (game.player.phase == 8 && game.player.frameIndex > 1) {
             switch (game.player.facing) {
                 case 0:
                     dx += game.player.frameW << 15;
@@ -322,7 +322,7 @@ public final class BonkSprite extends Sprite {
         }
         byte playerPhase;
         if (kind == 2 && game.player.posY < posY
-                && ((playerPhase = ((Sprite) game.player).phase) == 4 || playerPhase == 2)) {
+                && ((playerPhase = game.player.phase) == 4 || playerPhase == 2)) {
             return;
         }
         if (distY > reachY) {
@@ -331,7 +331,7 @@ public final class BonkSprite extends Sprite {
         int towardPlayer = left ? 1 : 0;
         if (distX < reachX) {
             if (game.player.fullPower == 2) {
-                if ((phase != 6 || ((Sprite) game.player).phase == 10 || ((Sprite) game.player).phase == 12) && type != 4) {
+                if ((phase != 6 || game.player.phase == 10 || game.player.phase == 12) && type != 4) {
                     if (hits < 100) {
                         hits += 2;
                     }
@@ -344,7 +344,7 @@ public final class BonkSprite extends Sprite {
                         game.player.attach(this);
                     }
                 } else {
-                    switch (((Sprite) game.player).phase) {
+                    switch (game.player.phase) {
                         case 8:
                             if (left && game.player.facing == 1 || !left && game.player.facing == 0) {
                                 hurtPlayer();
@@ -446,8 +446,8 @@ public final class BonkSprite extends Sprite {
     }
 
     private void hurtPlayer() {
-        if (((Sprite) game.player).phase != 28 && game.player.actionLock == 0 && phase != 6) {
-            game.player.speed = ((Sprite) game.player).maxSpeed;
+        if (game.player.phase != 28 && game.player.actionLock == 0 && phase != 6) {
+            game.player.speed = game.player.maxSpeed;
             game.player.dir = leftOfPlayer ? (byte) 1 : (byte) 0;
             game.player.setState((byte) 28);
         }

@@ -73,8 +73,8 @@ public final class BonksCanvas extends Canvas implements Runnable
     public Image pauseImage;
     
     
-    public int[][][] animations = (int[][][])null;
-    public long[][] frameTables = (long[][])null;
+    public int[][][] animations = null;
+    public long[][] frameTables = null;
             
     
     private Thread gameThread = null; 
@@ -243,7 +243,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     public static boolean cheatSkip = false;
     
     public static BitmapFont font;
-    public static final byte[][] fontData = (byte[][])null;
+    public static final byte[][] fontData = null;
     public static byte volumeLevel;   
     public static final int[] volumeLevels = {10, 30, 55, 80, 100};
     public static int langCount;
@@ -362,7 +362,6 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         stepIndex = 0;
                                                                         
-        System.currentTimeMillis();
         if (stage == 1)
         {
             stepImageIds[0] = pauseIndex;
@@ -735,11 +734,11 @@ public final class BonksCanvas extends Canvas implements Runnable
             player.setAction((byte)2);
             
             player.facing = 1;
-            ((Sprite) player).maxSpeed = speeds[0];
+            player.maxSpeed = speeds[0];
 
-            ((Sprite) player).maxSpeed = 170000;
+            player.maxSpeed = 170000;
                         
-            ((Sprite) player).jumpSpeed = speeds[1];
+            player.jumpSpeed = speeds[1];
             
             player.map = null;
             
@@ -760,26 +759,26 @@ public final class BonksCanvas extends Canvas implements Runnable
                     boss = new Target(kind, this);
                     boss.facing = (separator > (byte)0) ? (byte)1 : (byte)0;
                     boss.dir = boss.facing;
-                    ((Sprite) boss).type = kind;
+                    boss.type = kind;
                     boss.kind = types[kind + 1];
-                    ((Sprite) boss).maxSpeed = speeds[(kind + 1) * 2];
-                    ((Sprite) boss).jumpSpeed = speeds[(kind + 1) * 2 + 1];
+                    boss.maxSpeed = speeds[(kind + 1) * 2];
+                    boss.jumpSpeed = speeds[(kind + 1) * 2 + 1];
                     boss.posX = saveStore.readShort(stream) * 16 << 16;
                     boss.posY = saveStore.readShort(stream) * 16 << 16;
-                    ((Sprite) boss).phase = 0;
+                    boss.phase = 0;
                     enemyCount--;
                 }
                 else
                 {
                     (enemy = new BonkSprite(this)).facing = (separator > (byte)0) ? (byte)1 : (byte)0;
                     enemy.dirMark = enemy.facing;
-                    ((Sprite) enemy).type = kind;
+                    enemy.type = kind;
                     enemy.kind = types[kind + 1];
                     enemy.maxSpeed = speeds[(kind + 1) * 2];
                     enemy.jumpSpeed = speeds[(kind + 1) * 2 + 1];
                     enemy.posX = saveStore.readShort(stream) * 16 << 16;
                     enemy.posY = saveStore.readShort(stream) * 16 << 16;
-                    ((Sprite) enemy).phase = 0;
+                    enemy.phase = 0;
                     enemies[sprite] = enemy;
                 }
             }
@@ -851,7 +850,7 @@ public final class BonksCanvas extends Canvas implements Runnable
             
             segments[index].relativeY = x;
             
-            if (refs[index].toString().equals(new StringBuffer().append("L").append( world).append( level).toString()))
+            if (refs[index].equals(new StringBuffer().append("L").append( world).append( level).toString()))
             {
                 if (world == (byte)9 && level == (byte)4) x = (short)-1;
 
@@ -922,10 +921,10 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         for (byte index = (byte)0; index < (byte)5; index++)
         {
-            if (items[index] == null || ((Sprite) items[index]).phase == 99)
+            if (items[index] == null || items[index].phase == 99)
             {
                 if (items[index] == null) items[index] = new Sprite(this);
-                ((Sprite) items[index]).phase = 99;
+                items[index].phase = 99;
                 slot = index;
             }
         }
@@ -938,12 +937,12 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         for (byte index = (byte)0; index < (byte)5; index++)
         {
-            if (bullets[index] != null && ((Sprite) bullets[index]).phase != 99) continue;
+            if (bullets[index] != null && bullets[index].phase != 99) continue;
             if (bullets[index] == null) bullets[index] = new BonkSprite(this);
             (bullet = bullets[index]).posX = x;
             bullet.posY = y - (type == (byte)7 ? 0 : randomInt(8) << 16);
-            ((Sprite) bullet).phase = 0;
-            ((Sprite) bullet).type = type;
+            bullet.phase = 0;
+            bullet.type = type;
             bullet.looping = type != (byte)7;
             if (type == (byte)7)
             {
@@ -1277,7 +1276,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 }            
                 
                 menuBase = nextScreen == 15 ? 34 : 38;
-                menuCount = nextScreen == 15 ? 4 : 4;
+                menuCount = 4;
                 menuTop = screenHeight - menuCount * 14 >> 1;
                 menuY = menuTop;
                 playSound((byte)0);
@@ -1592,7 +1591,6 @@ public final class BonksCanvas extends Canvas implements Runnable
             player.refresh();
             
             savedPower = (byte)0;            
-            savedPower = (byte)0;            
         }
         score = 0;
         timeSeconds = 0;
@@ -1615,7 +1613,6 @@ public final class BonksCanvas extends Canvas implements Runnable
                 if (player != null)
                 {
                     player.refresh();
-                    savedPower = (byte)0;
                     savedPower = (byte)0;
                 }
                 score = 0;
@@ -1645,7 +1642,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         transitioning = false;
                         break;
                     }
-                    if (levelFrozen && ((Sprite) player).phase == 32)
+                    if (levelFrozen && player.phase == 32)
                     {                
                         lastKey = 0;
                         if (worldId == 9)
@@ -1658,7 +1655,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         
                         if (player.lives != (byte)0)
                         {            
-                            ((Sprite) player).phase = 2;
+                            player.phase = 2;
                             player.graceFrames = 60; 
                             levelFrozen = false;
                             player.health = player.lastHeart; 
@@ -1759,13 +1756,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 7:
-                        if (!levelFrozen && (((Sprite) player).phase == 40 || escapePresses != 0) || triggerHit)
+                        if (!levelFrozen && (player.phase == 40 || escapePresses != 0) || triggerHit)
                         {
                             break;
                         }
                         if ((keyFlags & 4) != 0)
                         {
-                            switch (((Sprite) player).phase)
+                            switch (player.phase)
                             {
                                 case 2:
                                 case 4:
@@ -1786,7 +1783,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         }
                         if ((keyFlags & 1) != 0)
                         {
-                            switch (((Sprite) player).phase)
+                            switch (player.phase)
                             {
                                 case 2:
                                     player.setAction((byte)4);
@@ -1804,14 +1801,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                                     break;
                             }
                             player.facing = 0;
-                            if (((Sprite) player).phase != 6)
+                            if (player.phase != 6)
                             {
                                 player.dirMark = 0;
                             }
                         }
                         else if ((keyFlags & 2) != 0)
                         {
-                            switch (((Sprite) player).phase)
+                            switch (player.phase)
                             {
                                 case 2:
                                     player.setAction((byte)4);
@@ -1829,14 +1826,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                                     break;
                             }
                             player.facing = 1;
-                            if (((Sprite) player).phase != 6)
+                            if (player.phase != 6)
                             {
                                 player.dirMark = 1;
                             }
                         }
                         if ((keyFlags & 8) != 0)
                         {
-                            switch (((Sprite) player).phase)
+                            switch (player.phase)
                             {
                                 case 2:
                                 case 4:
@@ -1851,7 +1848,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                                 default:
                                     break;
                             }
-                            if (((Sprite) player).phase != 10)
+                            if (player.phase != 10)
                             {
                                 keyFlags &= ~8;
                             }
@@ -2282,7 +2279,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 3:                            
-                        if ((exitReady && ((Sprite) player).phase == 2) || (((Sprite) player).phase == 2 && frameStart - lastFrameTime > 2000L))
+                        if ((exitReady && player.phase == 2) || (player.phase == 2 && frameStart - lastFrameTime > 2000L))
                         {                                    
                             releaseImage("/l0"); 
                             
@@ -2299,14 +2296,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                         
                         if (menuY >= menuTop)
                         {
-                            ((Sprite) player).phase = 14;
+                            player.phase = 14;
                             player.canMove = true;
                             if (player.posY < centerY - 28)
                             {
                                 player.posY += 4;
                                 break;
                             }
-                            ((Sprite) player).phase = 2;
+                            player.phase = 2;
                             player.advanceFrame();
                         }
                         break;                                
@@ -2391,7 +2388,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                             {
                                 if (!hintsOn) break;
                                 if (hintShown[hi]) continue;
-                                if (elapsedMs <= 600L && !(worldId == 9 && ((Sprite)player).phase == 2)) continue;
+                                if (elapsedMs <= 600L && !(worldId == 9 && player.phase == 2)) continue;
                                 if (worldId != hintTriggers[hi][1] || levelId != hintTriggers[hi][2]) continue;
                                 if (ppx > hintTriggers[hi][3] - hintTriggers[hi][5]/2
                                     && ppx < hintTriggers[hi][3] + hintTriggers[hi][5]/2
@@ -2439,7 +2436,6 @@ public final class BonksCanvas extends Canvas implements Runnable
                                     levelFrozen = true;
                                     playSound((byte)1);
                                     triggerKind = trigger.kind;
-                                    triggerHit = true;
                                     
                                     if (triggerKind == (byte)5)
                                     {
@@ -2500,8 +2496,8 @@ public final class BonksCanvas extends Canvas implements Runnable
                             if (splashIndex == 20)
                             {
                                 nextScreen = 3;
-                                splashImages = (Image[] )null;
-                                blackImage = (Image) null;
+                                splashImages = null;
+                                blackImage = null;
                                 splashDirty = false;
                             }
                         }
@@ -2563,7 +2559,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         for (byte i = 0; i < 4; i++)
         {
-            animations[i] = (int[][]) null;
+            animations[i] = null;
             frameTables[i] = null;
         }
         
@@ -2868,8 +2864,6 @@ public final class BonksCanvas extends Canvas implements Runnable
 
                     lastDrawX = camX;
                     lastDrawY = camY;
-                    Math.abs(dx);
-                    Math.abs(dy);
                     activeSegment.paintRegion(bb, 0, 0, screenWidth, screenHeight);                        
 
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -2937,7 +2931,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         g.fillRect(0, 160, screenWidth, screenHeight - 160);
                     }
                     
-                    if (((Sprite) player).phase == 32 && player.lives != (byte)0)
+                    if (player.phase == 32 && player.lives != (byte)0)
                     {
                         String text = gameTexts[46];
                         
@@ -3073,7 +3067,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                             scrollSpeed = 0;
                         }
                     }
-                    else if( !(((Sprite) player).phase == 32 && player.lives != (byte)0) && !(worldId == 9 && levelId == 4 && coins >= 10))
+                    else if( !(player.phase == 32 && player.lives != (byte)0) && !(worldId == 9 && levelId == 4 && coins >= 10))
                     {
                     	String text = gameTexts[33];
                         int w2 = textWidth( text) + 2;
@@ -3441,7 +3435,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         try
         {
             gameAction = getGameAction(key);
-            if (player != null && ((Sprite) player).phase == 10)
+            if (player != null && player.phase == 10)
             {                                
                 player.lastAction = player.pendingAction;
             }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -10,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class MidiPlayer implements PlayerListener {
     private String[] songNames = null;
-    private byte[][] songData = (byte[][]) null;
+    private byte[][] songData = null;
     private Player player;
     private boolean ducked = true;
     public static int currentSong = -1;
@@ -137,7 +136,7 @@ public final class MidiPlayer implements PlayerListener {
             if (ducked) {
                 effective += (100 - level) / 2;
             }
-            VolumeControl ctrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl ctrl = (VolumeControl) player.getControl("VolumeControl");
             ctrl.setLevel(effective);
         } catch (Exception e) {
         }
@@ -177,7 +176,7 @@ public final class MidiPlayer implements PlayerListener {
     private byte[] readResource(String name) {
         byte[] data = null;
         try {
-            InputStream in = ((Object) this).getClass().getResourceAsStream(name);
+            InputStream in = getClass().getResourceAsStream(name);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int read = in.read();
             while (read >= 0) {

@@ -155,7 +155,6 @@ public class Sprite {
             int leftX = this.posX + 196608;
             int topY = this.posY - (this.frameH - 16 << 16);
             int rightX = this.posX + (this.frameW - 6 << 16);
-            int spare = 0;
             int leftCol = leftX / 16 >> 16;
             int topRow = topY / 16 >> 16;
             int rightCol = rightX / 16 >> 16;
@@ -175,9 +174,8 @@ public class Sprite {
             int leftCol = leftX / 16 >> 16;
             int footRow = footY / 16 >> 16;
             int rightCol = rightX / 16 >> 16;
-            int rightRow = footRow;
             byte leftTile = this.tileAt(footRow, leftCol);
-            byte rightTile = this.tileAt(rightRow, rightCol);
+            byte rightTile = this.tileAt(footRow, rightCol);
             if (leftTile == 0 && rightTile == 0) {
                 this.airborne = true;
                 this.gravity = 0;
@@ -202,14 +200,13 @@ public class Sprite {
             int bottomY = this.posY + 983040;
             int col = edgeX / 16 >> 16;
             int topRow = topY / 16 >> 16;
-            int bottomCol = col;
             int bottomRow = bottomY / 16 >> 16;
             byte topTile = this.tileAt(topRow, col);
-            byte bottomTile = this.tileAt(bottomRow, bottomCol);
+            byte bottomTile = this.tileAt(bottomRow, col);
             if (topTile == 0 && bottomTile == 0) {
                 if (this.type != 99) {
-                    byte below = this.tileAt(bottomRow + 1, bottomCol);
-                    byte belowNext = this.tileAt(bottomRow + 2, bottomCol);
+                    byte below = this.tileAt(bottomRow + 1, col);
+                    byte belowNext = this.tileAt(bottomRow + 2, col);
                     if (below != 1 && below != 6 && below != 7) {
                         ++this.bumps;
                         if (belowNext != 1 && belowNext != 6 && belowNext != 7) {
@@ -388,7 +385,7 @@ public class Sprite {
                         this.game.playSound((byte)4);
                         return;
                     case 9:
-                        if (!abovePlayer && distY < this.game.player.frameH << 16 && ((Sprite)this.game.player).phase == 14) {
+                        if (!abovePlayer && distY < this.game.player.frameH << 16 && this.game.player.phase == 14) {
                             if (!this.game.player.holding) {
                                 this.knock = -(this.frameW - this.game.player.frameW << 15);
                                 this.game.player.grab(this);
@@ -397,7 +394,7 @@ public class Sprite {
                             return;
                         }
 
-                        switch(((Sprite)this.game.player).phase) {
+                        switch(this.game.player.phase) {
                             case 10:
                             case 12:
                                 if (abovePlayer && distY < this.frameH << 16) {
@@ -460,7 +457,7 @@ public class Sprite {
                         }
 
                         this.type = this.nextType;
-                        this.jumpSpeed = ((Sprite)this.game.player).jumpSpeed << 1;
+                        this.jumpSpeed = this.game.player.jumpSpeed << 1;
                         this.velY = -this.jumpSpeed;
                         this.looping = true;
                     }
@@ -632,7 +629,7 @@ public class Sprite {
                 }
             }
 
-            if (System.currentTimeMillis() - this.lastTick >= (long)this.frameDelay || this.phase != this.prevPhase) {
+            if (System.currentTimeMillis() - this.lastTick >= this.frameDelay || this.phase != this.prevPhase) {
                 try {
                     if (this.phase != this.prevPhase) {
                         this.frameIndex = 0;
@@ -670,14 +667,14 @@ public class Sprite {
                     this.frameId = (this.frameDelay & -65536) >> 16;
                     this.frameDelay &= 0xffff;
                     long frame = this.getFrameData(this.frameId);
-                    this.srcX = (short)((int)(frame >> 40 & 255L));
-                    this.srcY = (short)((int)(frame >> 24 & 255L));
-                    this.frameW = (byte)((int)(frame >> 16 & 255L));
-                    this.frameH = (byte)((int)(frame >> 8 & 255L));
-                    this.frameSlot = (byte)((int)(frame & 255L));
+                    this.srcX = (short)(frame >> 40 & 255L);
+                    this.srcY = (short)(frame >> 24 & 255L);
+                    this.frameW = (byte)(frame >> 16 & 255L);
+                    this.frameH = (byte)(frame >> 8 & 255L);
+                    this.frameSlot = (byte)(frame & 255L);
                     ++this.frameIndex;
                     this.onFrameAdvance();
-                    if (this.type == 99 && this.game.player.powerUp != 0 && ((Sprite)this.game.player).phase != 22 && ((Sprite)this.game.player).phase != 24) {
+                    if (this.type == 99 && this.game.player.powerUp != 0 && this.game.player.phase != 22 && this.game.player.phase != 24) {
                         this.frameSlot += 10;
                     }
 

@@ -39,8 +39,6 @@ public final class Target extends Sprite {
 
     public final void drawProgress(Graphics g) {
         g.setColor(65280);
-        int x = 0;
-        int y = 0;
         int width = (this.goal - this.hits) * (BonksCanvas.screenWidth - 64) / this.goal;
         g.setClip(32, 16, width, 2);
         g.fillRect(32, 16, width, 2);
@@ -56,14 +54,13 @@ public final class Target extends Sprite {
     }
 
     private boolean overlaps(int offX, int offY, int rangeW, int rangeH) {
-        int spare = 0;
         int dx = this.posX + (offX << 16) - this.game.player.posX;
         int dy = this.posY + (-this.frameH + offY + this.game.player.frameH << 16) - this.game.player.posY;
         boolean leftOfPlayer = dx < 0;
         boolean abovePlayer = dy < 0;
         this.targetOnLeft = leftOfPlayer;
-        int reachX = (leftOfPlayer ? rangeW : (int)this.game.player.frameW) << 16;
-        int reachY = (abovePlayer ? rangeH : (int)this.game.player.frameH) << 16;
+        int reachX = (leftOfPlayer ? rangeW : this.game.player.frameW) << 16;
+        int reachY = (abovePlayer ? rangeH : this.game.player.frameH) << 16;
         return (dx < 0 ? -dx : dx) < reachX && (dy < 0 ? -dy : dy) < reachY;
     }
 

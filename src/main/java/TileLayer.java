@@ -105,7 +105,7 @@ public final class TileLayer {
 
     public final void dispose() {
         imageIndex = -1;
-        tiles = (byte[][]) null;
+        tiles = null;
         attributes = null;
         tileOriginX = null;
         tileOriginY = null;
