@@ -236,7 +236,7 @@ public final class BonksCanvas extends Canvas implements Runnable
 
     public static boolean cameraDirty = false;
 
-    public static final int[] cheatKeys = {35, 48, 48, 42}; // #, 0, 0, *
+    public static final int[] cheatKeys = {KEY_POUND, KEY_NUM0, KEY_NUM0, KEY_STAR};
     public static int cheatIndex = 0;
     public static boolean cheatEnabled = false;
     
@@ -2411,8 +2411,8 @@ public final class BonksCanvas extends Canvas implements Runnable
                         }
                         
                         // Debug mode: '*' adds a life, '0' skips ahead
-                        if (cheatEnabled && lastKey == 42) player.lives++;
-                        if (cheatEnabled && lastKey == 48 && worldId == 5 && levelId == 5)
+                        if (cheatEnabled && lastKey == KEY_STAR) player.lives++;
+                        if (cheatEnabled && lastKey == KEY_NUM0 && worldId == 5 && levelId == 5)
                         {
                             nextScreen = 27;
                             stage = 6;
@@ -2425,7 +2425,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                             {
                                 triggerHit = (trigger = triggers[index]).collide();
                                 
-                                if (cheatEnabled && index == 1 &&  lastKey == 48)
+                                if (cheatEnabled && index == 1 &&  lastKey == KEY_NUM0)
                                 {
                                     triggerHit = true;
                                     cheatSkip = true;
@@ -3366,33 +3366,33 @@ public final class BonksCanvas extends Canvas implements Runnable
                                 
         switch(lastKey)
         {           
-            case 50: // 2
+            case KEY_NUM2:
                 keyFlags |= 4;
                 return;
-            case 56: // 8
+            case KEY_NUM8:
                 keyFlags |= 16;
                 return;
-            case 52: // 4
+            case KEY_NUM4:
                 keyFlags |= 1;
                 return;
-            case 49: // 1
+            case KEY_NUM1:
                 if(screenId == 7)
                 {
                     keyFlags |= 1;
                     keyFlags |= 4;
                 }
                 return;
-            case 51: // 3
+            case KEY_NUM3:
                 if(screenId == 7)
                 {
                     keyFlags |= 2;
                     keyFlags |= 4;
                 }
                 return;
-            case 54: // 6
+            case KEY_NUM6:
                 keyFlags |= 2;
                 return;
-            case 53: // 5
+            case KEY_NUM5:
                 keyFlags |= 8;
                 return;
             default:
@@ -3408,19 +3408,19 @@ public final class BonksCanvas extends Canvas implements Runnable
         }                        
         switch(gameAction)
         {
-            case 2:
+            case LEFT:
                 keyFlags |= 1;
                 return;
-            case 5:
+            case RIGHT:
                 keyFlags |= 2;
                 return;
-            case 1:
+            case UP:
                 keyFlags |= 4;
                 return;
-            case 6:
+            case DOWN:
                 keyFlags |= 16;
                 return;
-            case 8:
+            case FIRE:
                 keyFlags |= 8;
                 return;
             default:
@@ -3451,45 +3451,45 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         switch (lastKey)
         {           
-            case 50: // 2
+            case KEY_NUM2:
                 keyFlags &= ~4;
                 break;
-            case 56: // 8
+            case KEY_NUM8:
                 keyFlags &= ~16;
                 break;
-            case 52: // 4
+            case KEY_NUM4:
                 keyFlags &= ~1;
                 break;
-            case 49: // 1
+            case KEY_NUM1:
                 keyFlags &= ~1;
                 keyFlags &= ~4;
                 break;
-            case 51: // 3
+            case KEY_NUM3:
                 keyFlags &= ~2;
                 keyFlags &= ~4;
                 break;
-            case 54: // 6
+            case KEY_NUM6:
                 keyFlags &= ~2;
                 break;
-            case 53: // 5
+            case KEY_NUM5:
                 keyFlags &= ~8;
                 break;
             default:
                 switch (gameAction)
                 {
-                    case 1:
+                    case UP:
                         keyFlags &= ~4;
                         break;
-                    case 5:
+                    case RIGHT:
                         keyFlags &= ~2;
                         break;
-                    case 2:
+                    case LEFT:
                         keyFlags &= ~1;
                         break;
-                    case 6:
+                    case DOWN:
                         keyFlags &= ~16;
                         break;
-                    case 8:
+                    case FIRE:
                         keyFlags &= ~8;
                         break;
                     default:

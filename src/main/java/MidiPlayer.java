@@ -11,7 +11,7 @@ public final class MidiPlayer implements PlayerListener {
     private String[] songNames = null;
     private byte[][] songData = null;
     private Player player;
-    private boolean ducked = true;
+    private boolean playingEffect = true;
     public static int currentSong = -1;
     private static int volume = 100;
     public int state;
@@ -29,7 +29,7 @@ public final class MidiPlayer implements PlayerListener {
         try {
             songNames = new String[count];
             for (int i = 0; i < count; i++) {
-                if (names[i].indexOf(47) != 0) {
+                if (names[i].indexOf('/') != 0) {
                     songNames[i] = new StringBuffer().append("/").append(names[i]).append(".mid").toString();
                 } else {
                     songNames[i] = new StringBuffer().append(names[i]).append(".mid").toString();
@@ -47,9 +47,9 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    public final synchronized boolean loadPlayer(int songName) {
+    public final synchronized boolean loadPlayer(int index) {
         try {
-            InputStream stream = openStream(songName);
+            InputStream stream = openStream(index);
             player = Manager.createPlayer(stream, "audio/midi");
             try {
                 player.realize();
@@ -77,14 +77,14 @@ public final class MidiPlayer implements PlayerListener {
     private synchronized boolean playSong(int index, int loops) {
         try {
             stopSong();
-            if ((null == player || 400 != getState() && 300 != getState()) && !loadPlayer(index)) {
+            if ((null == player || Player.STARTED != getState() && Player.PREFETCHED != getState()) && !loadPlayer(index)) {
                 return false;
             }
             setVolume(volume);
             player.setLoopCount(loops);
             player.start();
             setVolume(volume);
-            state = 400;
+            state = Player.STARTED;
             currentSong = index;
             return true;
         } catch (Exception e) {
@@ -98,7 +98,7 @@ public final class MidiPlayer implements PlayerListener {
             if (null == player) {
                 return;
             }
-            if (400 == getState()) {
+            if (Player.STARTED == getState()) {
                 try {
                     player.stop();
                 } catch (Exception e) {
@@ -133,7 +133,7 @@ public final class MidiPlayer implements PlayerListener {
         try {
             volume = level;
             int effective = level;
-            if (ducked) {
+            if (playingEffect) {
                 effective += (100 - level) / 2;
             }
             VolumeControl ctrl = (VolumeControl) player.getControl("VolumeControl");
@@ -143,13 +143,13 @@ public final class MidiPlayer implements PlayerListener {
     }
 
     public final boolean playEffect(int songIndex) {
-        ducked = true;
+        playingEffect = true;
         return playSong(songIndex, 1);
     }
 
     public final boolean playMusic(int songIndex) {
         pendingSong = songIndex;
-        ducked = false;
+        playingEffect = false;
         return playSong(pendingSong, -1);
     }
 
@@ -159,10 +159,10 @@ public final class MidiPlayer implements PlayerListener {
 
     public final void playerUpdate(Player p, String event, Object data) {
         try {
-            if (event == "endOfMedia" && ducked) {
-                state = 300;
+            if (event == END_OF_MEDIA && playingEffect) {
+                state = Player.PREFETCHED;
             }
-            if (event == "deviceUnavailable") {
+            if (event == DEVICE_UNAVAILABLE) {
                 try {
                     stopSong();
                     Thread.yield();
