@@ -47,7 +47,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     public static byte screenId = 0;
     public static byte nextScreen = 0;
     private static byte previousScreen = 0;
-    public static boolean transitioning = false;    
+    public static boolean screenReady = false;    
     public static boolean paused = false;
     public static boolean resumeMusic = false;
     
@@ -1347,11 +1347,11 @@ public final class BonksCanvas extends Canvas implements Runnable
 
         if (nextScreen == 7)
         {
-            transitioning = false;
+            screenReady = false;
         }
         else
         {
-            transitioning = true;
+            screenReady = true;
             previousScreen = screenId;
             screenId = nextScreen;
         }
@@ -1601,7 +1601,7 @@ public final class BonksCanvas extends Canvas implements Runnable
     
     private final void handleInput()
     {        
-        if (!transitioning)
+        if (!screenReady)
         {
             return;
         }
@@ -1639,7 +1639,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         lastKey = 0;
                         nextScreen = 17;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
                     if (levelFrozen && player.phase == 32)
@@ -1649,7 +1649,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         {
                             resetPlayerState();
                             nextScreen = 10;
-                            transitioning = false;
+                            screenReady = false;
                             return;
                         }
                         
@@ -1679,7 +1679,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         saveSettings();
                     case 10:
                     case 14:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingSel = lastSel;
                         break;
@@ -1693,12 +1693,12 @@ public final class BonksCanvas extends Canvas implements Runnable
                     case 13:
                     case 105:
                     case 107:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 4;
                         pendingSel = lastSel;
                         break;
                     case 15:
-                        transitioning = false;
+                        screenReady = false;
                         nextScreen = 14;
                         break;
                     case 16:
@@ -1724,13 +1724,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                     case 101:
                         soundEnabled = false;
                         nextScreen = 4;
-                        transitioning = false;
+                        screenReady = false;
                         break;                        
                     default:
                         break;
                 }            
                 lastKey = 0;                
-                if (nextScreen != screenId) transitioning = false;
+                if (nextScreen != screenId) screenReady = false;
             }
             else
             {
@@ -1987,7 +1987,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         nextScreen = 107;
                     }
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 9:
                     worldId = 1;
@@ -1999,13 +1999,13 @@ public final class BonksCanvas extends Canvas implements Runnable
                     nextScreen = 27;
                     stage = 1;
                     levelsLeft = 19;
-                    transitioning = false;
+                    screenReady = false;
                     selection = 1;
                     break;
                 case 10:
                     // Time-trial level select; the last entry shows best times
                     lastSelMain = menuSel;
-                    transitioning = false;
+                    screenReady = false;
                     
                     if (menuSel == menuCount - 1)
                     {
@@ -2024,7 +2024,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         nextScreen = 107;
                     }
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 14:
                     switch (menuSel + menuBase)
@@ -2052,7 +2052,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     {
                         nextScreen = worldId == 9 ? (byte)10 : (byte)4;
                         pendingSel = worldId == 9 ? lastSelMain : 0;
-                        transitioning = false;
+                        screenReady = false;
                         break;
                     }
                     screenId = 7;
@@ -2062,7 +2062,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     break;
                 case 19: 
                     quitting = true;
-                    transitioning = false;
+                    screenReady = false;
                     selection = menuSel;
                     break;
                 case 27:
@@ -2085,7 +2085,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         screenId = 6;
                     }
                     lastKey = 0;                    
-                    transitioning = false;
+                    screenReady = false;
                     storyPending = true;
                     clearStage();
                     break;
@@ -2112,14 +2112,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                 case 101:
                     soundEnabled = true;
                     nextScreen = 4;
-                    transitioning = false;
+                    screenReady = false;
                     break;
                 case 105:
                     if (hasPortal)
                     {                        
                         BonksReturn.openUrl( portalUrl);
                         quitting = true;
-                        transitioning = false;
+                        screenReady = false;
                         BonksReturn.exitApp();                        
                     }
                     break;
@@ -2132,14 +2132,14 @@ public final class BonksCanvas extends Canvas implements Runnable
                               
                     BonksReturn.openUrl(buildCommunityUrl( saveStore.readIntAt(progressData, 0)));
                     quitting = true;
-                    transitioning = false;
+                    screenReady = false;
                     BonksReturn.exitApp();
                     break;                    
                 }
                 default:
                     break;
             }            
-            if (nextScreen != screenId) transitioning = false;
+            if (nextScreen != screenId) screenReady = false;
             menuSel = selection;
             lastKey = 0;
             keyFlags = 0;
@@ -2147,7 +2147,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         if (nextScreen != screenId && nextScreen != 9 && nextScreen > 4)
         {
-            transitioning = false;
+            screenReady = false;
         }
     }
         
@@ -2239,7 +2239,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                 
                 lastFrameTime = frameStart;
                 
-                if (!transitioning)
+                if (!screenReady)
                 {
                     repaint();
                     serviceRepaints();
@@ -2255,7 +2255,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                     
                     previousScreen = screenId;
                     screenId = nextScreen;
-                    transitioning = true;
+                    screenReady = true;
                 }
             }
             else
@@ -2283,7 +2283,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         {                                    
                             releaseImage("/l0"); 
                             
-                            transitioning = false;
+                            screenReady = false;
                             if (langChosen && langCount > 1)
                             {
                                 nextScreen = 100;
@@ -2327,7 +2327,7 @@ public final class BonksCanvas extends Canvas implements Runnable
                         player.advanceFrame();
                         player.update();
                         
-                        if (!transitioning) break;
+                        if (!screenReady) break;
                         
                         if( cameraDirty) updateCamera();
                         
@@ -2685,7 +2685,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         
         int index = 0;
         
-        if (!transitioning)
+        if (!screenReady)
         {
             g.drawLine(0, 0, 1, 0);                        
             
@@ -3518,7 +3518,7 @@ public final class BonksCanvas extends Canvas implements Runnable
         {
             pauseGame();
         }
-        else if( !transitioning && nextScreen == 7)
+        else if( !screenReady && nextScreen == 7)
         {
             resumeOnShow = true;
         }

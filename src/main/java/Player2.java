@@ -489,6 +489,6 @@ public final class Player2 extends Sprite {
         }
         BonksCanvas.nextScreen = 7;
         BonksCanvas.screenId = 6;
-        BonksCanvas.transitioning = false;
+        BonksCanvas.screenReady = false;
     }
 }

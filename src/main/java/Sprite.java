@@ -132,7 +132,7 @@ public class Sprite {
                 this.game.reloadLevel();
                 BonksCanvas.nextScreen = 7;
                 BonksCanvas.screenId = 6;
-                BonksCanvas.transitioning = false;
+                BonksCanvas.screenReady = false;
                 return;
         }
 

@@ -39,7 +39,7 @@ public class CampaignTest {
             Thread.sleep(200);
             phone.press(Phone.FIRE);
         }
-        phone.waitFor(() -> phone.num("BonksCanvas", "nextScreen") == 7 && !(Boolean) phone.get("BonksCanvas", "transitioning"), 3000);
+        phone.waitFor(() -> phone.num("BonksCanvas", "nextScreen") == 7 && !(Boolean) phone.get("BonksCanvas", "screenReady"), 3000);
         assertEquals(19, phone.num("BonksCanvas", "levelsLeft"));
         assertEquals("% levels to go", phone.text(49));
         phone.waitScreen(7);

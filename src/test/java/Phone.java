@@ -170,7 +170,7 @@ public final class Phone {
     /** Waits until the screen is shown and takes keys. */
     public void waitScreen(int id) throws Exception {
         waitFor(() -> screen() == id && num("BonksCanvas", "nextScreen") == id
-            && (Boolean) get("BonksCanvas", "transitioning"), 20000);
+            && (Boolean) get("BonksCanvas", "screenReady"), 20000);
         Thread.sleep(150);
     }
 
@@ -224,7 +224,7 @@ public final class Phone {
     public void goTo(int world, int level) throws Exception {
         set("BonksCanvas", "worldId", (byte) world);
         set("BonksCanvas", "levelId", (byte) level);
-        set("BonksCanvas", "transitioning", false);
+        set("BonksCanvas", "screenReady", false);
         set("BonksCanvas", "screenId", (byte) 6);
         set("BonksCanvas", "nextScreen", (byte) 7);
         waitScreen(7);
@@ -246,7 +246,7 @@ public final class Phone {
 
     /** Waits for the level that an exit, the debug key or a pit starts. */
     public void waitLevel() throws Exception {
-        waitFor(() -> !(Boolean) get("BonksCanvas", "transitioning"), 5000);
+        waitFor(() -> !(Boolean) get("BonksCanvas", "screenReady"), 5000);
         waitScreen(7);
     }
 

@@ -17,10 +17,10 @@ public class TimeTrialTest {
         phone.waitScreen(10);
         while (phone.num("BonksCanvas", "menuSel") != level - 1) phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        phone.waitFor(() -> phone.num("BonksCanvas", "nextScreen") == 7 && !(Boolean) phone.get("BonksCanvas", "transitioning"), 3000);
+        phone.waitFor(() -> phone.num("BonksCanvas", "nextScreen") == 7 && !(Boolean) phone.get("BonksCanvas", "screenReady"), 3000);
         assertEquals(9, phone.num("BonksCanvas", "worldId"));
         assertEquals(level, phone.num("BonksCanvas", "levelId"));
-        phone.waitFor(() -> (phone.screen() == 7 || phone.screen() == 29) && (Boolean) phone.get("BonksCanvas", "transitioning"), 5000);
+        phone.waitFor(() -> (phone.screen() == 7 || phone.screen() == 29) && (Boolean) phone.get("BonksCanvas", "screenReady"), 5000);
         Thread.sleep(150);
     }
 
