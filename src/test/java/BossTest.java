@@ -25,6 +25,15 @@ public class BossTest {
         phone.press(Phone.FIRE);
     }
 
+    /** Dives until the boss has taken that many hits: it moves and jumps, so a dive may miss. */
+    private void hitTheBoss(Object boss, int hit) throws Exception {
+        for (int tries = 0; tries < 15 && phone.numOf(boss, "hits") < hit; tries++) {
+            diveOnTheBoss();
+            phone.waitFor(() -> phone.numOf(boss, "hits") == hit || phone.phase() != 16 && phone.phase() != 18, 3000);
+        }
+        assertEquals(hit, phone.numOf(boss, "hits"));
+    }
+
     private void toTheBoss() throws Exception {
         phone = Phone.start(true);
         phone.newGame();
@@ -39,12 +48,7 @@ public class BossTest {
         Object boss = boss();
         for (int hit = 1; hit <= 8; hit++) {
             phone.waitFor(() -> phone.numOf(boss, "flashTimer") == 0, 5000);
-            // the boss jumps while Bonk is in the air: dive again until it is hit
-            for (int tries = 0; tries < 5 && phone.numOf(boss, "hits") < hit; tries++) {
-                diveOnTheBoss();
-                phone.waitFor(() -> phone.phase() != 16 && phone.phase() != 18, 3000);
-            }
-            assertEquals(hit, phone.numOf(boss, "hits"));
+            hitTheBoss(boss, hit);
         }
         phone.waitScreen(27);
         assertEquals(6, phone.numOf(phone.canvas(), "stage"));
@@ -64,8 +68,7 @@ public class BossTest {
     public void onlyADiveOnTheHitBoxHitsAndATouchHurts() throws Exception {
         toTheBoss();
         Object boss = boss();
-        diveOnTheBoss();
-        phone.waitFor(() -> phone.numOf(boss, "hits") == 1, 3000);
+        hitTheBoss(boss, 1);
         assertEquals(10, phone.phase());
         assertTrue(phone.numOf(boss, "flashTimer") > 0);
         // while it blinks a dive does nothing
