@@ -99,7 +99,7 @@ public class CampaignTest {
         // each jump up the wall clings higher until the climb over its top puts Bonk on the wall's column
         for (int jump = 0; jump < 6 && phone.py() != 32; jump++) {
             phone.press(Phone.UP);
-                        phone.waitFor(() -> phone.phase() == 34 || phone.py() == 32, 3000);
+            phone.waitFor(() -> phone.phase() == 34 || phone.py() == 32, 3000);
         }
         phone.up(Phone.RIGHT);
         assertEquals(32, phone.py());
@@ -159,8 +159,8 @@ public class CampaignTest {
         assertEquals(1, phone.numOf(phone.player(), "powerUp"));
         phone.waitFor(() -> phone.numOf(phone.player(), "frameSlot") >= 10, 2000);
         // the power goes on in the next level
-        for (int key : new int[] {35, 48, 48, 42}) phone.press(key);
-        phone.press(48);
+        for (int key : Phone.DEBUG_KEYS) phone.press(key);
+        phone.press(Phone.ZERO);
         phone.waitLevel();
         assertEquals(2, phone.num("BonksCanvas", "levelId"));
         assertEquals(1, phone.numOf(phone.player(), "powerUp"));
@@ -317,11 +317,11 @@ public class CampaignTest {
     public void debugKeysAddALifeTakeTheMainExitAndElevenLivesLeadToFiveFive() throws Exception {
         phone = Phone.start(true);
         phone.newGame();
-        for (int key : new int[] {35, 48, 48, 42}) phone.press(key);
+        for (int key : Phone.DEBUG_KEYS) phone.press(key);
         int lives = phone.numOf(phone.player(), "lives");
-        phone.press(42);
+        phone.press(Phone.STAR);
         assertTrue(phone.numOf(phone.player(), "lives") > lives);
-        phone.press(48);
+        phone.press(Phone.ZERO);
         phone.waitLevel();
         assertEquals(2, phone.num("BonksCanvas", "levelId"));
         phone.setOf(phone.player(), "lives", (byte) 11);

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -17,7 +18,10 @@ import org.microemu.app.ui.MessageListener;
  * user.home, so a second start sees what the first one saved.
  */
 public final class Phone {
-    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6,
+        FIRE = Canvas.KEY_NUM5, ZERO = Canvas.KEY_NUM0, STAR = Canvas.KEY_STAR, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** Typed in a row, they switch the debug display on and off. */
+    public static final int[] DEBUG_KEYS = {Canvas.KEY_POUND, ZERO, ZERO, STAR};
     public static final Vector requests = new Vector();
 
     static {

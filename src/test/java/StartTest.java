@@ -54,9 +54,9 @@ public class StartTest {
     public void hashZeroZeroStarTogglesTheDebugDisplay() throws Exception {
         phone = Phone.start(true);
         phone.toMainMenu(false);
-        for (int key : new int[] {35, 48, 48, 42}) phone.press(key);
+        for (int key : Phone.DEBUG_KEYS) phone.press(key);
         assertTrue((Boolean) phone.get("BonksCanvas", "cheatEnabled"));
-        for (int key : new int[] {35, 48, 48, 42}) phone.press(key);
+        for (int key : Phone.DEBUG_KEYS) phone.press(key);
         assertFalse((Boolean) phone.get("BonksCanvas", "cheatEnabled"));
     }
 
